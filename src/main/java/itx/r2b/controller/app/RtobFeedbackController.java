@@ -59,8 +59,8 @@ public class RtobFeedbackController extends RelayBaseController{
 
 		if(req.hasParameter("cid")) opts.put("cid", req.getParamInt("cid"));
 		if(req.hasParameter("uid")) opts.put("uid", req.getParamIntStripPrefix("uid"));
-		if(req.hasParameter("sd")) opts.put("startDate", req.getParamDate("startDate"));
-		if(req.hasParameter("ed")) opts.put("endDate", req.getParamDate("endDate"));
+		if(req.hasParameter("sd")) opts.put("startDate", req.getParamDate("sd"));
+		if(req.hasParameter("ed")) opts.put("endDate", req.getParamDate("ed"));
 		if(req.hasParameter("status")) opts.put("status", req.getParameter("status"));
 
 		QueryResult<WorkFeedback> qrs = workFeedbackService.searchFeedback(opts, req.getUserId());

@@ -110,10 +110,10 @@ public class RtobWorkController extends RelayBaseController
 			opts.put("uid", req.getParamIntStripPrefix("uid"));
 
 		if (req.hasParameter("sd"))
-			opts.put("startDate", req.getParamDate("startDate"));
+			opts.put("startDate", req.getParamDate("sd"));
 
 		if (req.hasParameter("ed"))
-			opts.put("endDate", req.getParamDate("endDate"));
+			opts.put("endDate", req.getParamDate("ed"));
 
 		if (req.hasParameter("status"))
 			opts.put("status", req.getParameter("status"));
