@@ -112,7 +112,7 @@ public class RouterController extends HttpServlet {
 	protected void renderIndex(HttpServletResponse response) throws IOException {
 		String title = "r2b";
 		Object suffix = LookupChain.getInstance().lookup("titlebar-title-suffix", null);
-		if (suffix != null)
+		if (suffix != null && !suffix.toString().isEmpty())
 			title += " - " + suffix;
 
 		List<String> sheets = new ArrayList<>();
