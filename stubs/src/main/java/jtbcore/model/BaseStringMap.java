@@ -7,12 +7,13 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+
+import jtbcore.util.DateUtil;
 
 public class BaseStringMap {
 
@@ -64,20 +65,7 @@ public class BaseStringMap {
 	}
 
 	public Date getPropertyDateTime(String key) {
-		String v = values.get(key);
-		if (v == null || v.isBlank())
-			return null;
-		String[] formats = { DATE_TIME_FORMAT, "yyyy-MM-dd HH:mm", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd" };
-		for (String f : formats) {
-			try {
-				SimpleDateFormat sdf = new SimpleDateFormat(f);
-				sdf.setLenient(false);
-				return sdf.parse(v.trim());
-			} catch (ParseException e) {
-				// next format
-			}
-		}
-		return null;
+		return DateUtil.string2date(values.get(key));
 	}
 
 	public void setProperty(String key, Object value) {

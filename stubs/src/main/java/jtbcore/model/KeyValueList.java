@@ -5,13 +5,13 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import jtbcore.util.DateUtil;
 
 public class KeyValueList {
 
@@ -67,23 +67,11 @@ public class KeyValueList {
 	}
 
 	/**
-	 * A date (yyyy-MM-dd) or date-time (yyyy-MM-dd HH:mm[:ss]) value; null when absent or unreadable.
+	 * A date (yyyy-MM-dd) or date-time (yyyy-MM-dd HH:mm[:ss], also with a 'T' between); null when absent or unreadable.
 	 */
 	public Date getValueDate(String key) {
 		String v = getValueTrim(key);
-		if (v == null)
-			return null;
-		String[] formats = { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd'T'HH:mm", "yyyy-MM-dd" };
-		for (String f : formats) {
-			try {
-				SimpleDateFormat sdf = new SimpleDateFormat(f);
-				sdf.setLenient(false);
-				return sdf.parse(v);
-			} catch (ParseException e) {
-				// next format
-			}
-		}
-		return null;
+		return v == null ? null : DateUtil.string2date(v.replace('T', ' '));
 	}
 
 	@SuppressWarnings("unchecked")
