@@ -33,19 +33,19 @@ class AppDataTest {
 		return (Integer) map(msg(jt, "saveWork", json).get("work")).get("workOrderId");
 	}
 
-	private static List<Integer> search(String jt, String... kv) throws Exception {
-		return ids(call(jt, "work/search", kv), "workOrders", "workOrderId");
+	private static Map<String, Object> view(String jt, Integer wo) throws Exception {
+		return map(call(jt, "work/view", "workOrderId", "" + wo).get("work"));
 	}
 
-	private static Integer customer(String jt, String name) throws Exception {
-		return (Integer) map(msg(jt, "saveCustomer", Map.of("customerName", name)).get("customer")).get("customerId");
+	private static List<Integer> search(String jt, String... kv) throws Exception {
+		return ids(call(jt, "work/search", kv), "workOrders", "workOrderId");
 	}
 
 	@Test
 	void workSearchFiltersViewAndDefaultForm() throws Exception {
 		Object[] me = App4.ownAdmin();
 		String jt = (String) me[0], tok = App4.token(), u = "user-" + me[1];
-		Integer cid = customer(jt, "C " + tok);
+		Integer cid = (Integer) map(msg(jt, "saveCustomer", Map.of("customerName", "C " + tok)).get("customer")).get("customerId");
 		Integer a = work(jt, "{\"customerId\":" + cid + ",\"description\":\"A " + tok + "\",\"orderDate\":\"2026-01-15\",\"orderTime\":\"10:30\"}");
 		Integer b = work(jt, "{\"description\":\"B " + tok + "\",\"orderDate\":\"2026-01-20\"}");
 		TestServer.db().query("update rtob__work_order set status = 'processed' where work_order_id = ?", new Object[] { b });
@@ -56,7 +56,7 @@ class AppDataTest {
 		assertEquals(List.of(b), search(jt, "uid", u, "status", "processed"));
 		Map<String, Object> page = call(jt, "work/search", "uid", u, "start", "1");
 		assertEquals(List.of(1, 1, 2), List.of(page.get("start"), App4.list(page.get("workOrders")).size(), page.get("rowCount")));
-		Map<String, Object> w = map(call(jt, "work/view", "workOrderId", "" + a).get("work"));
+		Map<String, Object> w = view(jt, a);
 		assertEquals(List.of("C " + tok, "2026-01-15 10:30:00"), List.of(w.get("customerName"), w.get("orderDate")));
 
 		TestServer.db().query("insert into form__simple_form (name, active, default_selected) values (?, true, true)", new Object[] { tok });
@@ -77,7 +77,7 @@ class AppDataTest {
 		String data = "{\"workOrderId\":" + wo + "}";
 		App4.upload(jt, data, "Photo.PNG", png.toByteArray());
 		App4.upload(jt, data, "notes.txt", "some notes".getBytes());
-		List<Integer> files = ids(map(call(jt, "work/view", "workOrderId", "" + wo).get("work")), "files", "dbFileId");
+		List<Integer> files = ids(view(jt, wo), "files", "dbFileId");
 
 		HttpResponse<byte[]> t = App4.get("/app/work/thumb.do?jtbauth=" + jt + "&fid=" + files.get(0));
 		BufferedImage thumb = ImageIO.read(new ByteArrayInputStream(t.body()));
@@ -95,47 +95,26 @@ class AppDataTest {
 	}
 
 	@Test
-	void customerCountsHourDefaultsAndUsers() throws Exception {
+	void customersAreValidatedSavedWithTheirListsCountedAndDeleted() throws Exception {
 		Object[] me = App4.ownAdmin();
 		String jt = (String) me[0], tok = App4.token();
-		Integer cid = customer(jt, "C " + tok);
+		Map<String, Object> v = msg(jt, "validateCustomer", Map.of("customerName", " "));
+		assertTrue(v.get("error").equals(true) && map(v.get("errors")).containsKey("customerName"));
+		assertEquals(true, msg(jt, "validateCustomer", Map.of("customerName", "Ok")).get("success"));
+		Integer cid = (Integer) map(msg(jt, "saveCustomer", Map.of("customerName", " C" + tok + " ", "phones", List.of(Map.of("phonenr", "0612")),
+				"emails", List.of(Map.of("emailAddress", "a@b.nl")), "addresses", List.of(Map.of("street", "Main", "city", "Town")))).get("customer")).get("customerId");
 		work(jt, "{\"customerId\":" + cid + "}");
 		msg(jt, "saveFeedback", Map.of("customerId", cid));
 		msg(jt, "saveHour", Map.of("customerId", cid, "timingType", "from_to"));
 		assertEquals(List.of(cid), ids(call(jt, "customers/search", "q", tok), "customers", "customerId"));
-		Map<String, Object> c = call(jt, "customers/view", "customerId", "" + cid);
-		assertEquals(List.of(1, 1, 1), List.of(c.get("workOrderCount"), c.get("workHourCount"), c.get("workFeedbackCount")));
-		ErpConfig cfg = RtobObjectContainer.getInstance().getAppConfig();
-		String oldType = cfg.getSetting("hoursDefaultTimingType");
-		try {
-			for (String type : new String[] { "duration", "from_to" }) {
-				cfg.setSetting("hoursDefaultTimingType", type);
-				assertEquals(type, map(call(jt, "hour/defaults").get("hour")).get("timingType"));
-			}
-		} finally {
-			cfg.setSetting("hoursDefaultTimingType", oldType);
-		}
-		assertEquals(List.of(me[1]), ids(call(jt, "user/search", "q", (String) me[2]), "users", "userId"));
-	}
-
-	@Test
-	void customersAreValidatedSavedWithTheirListsAndDeleted() throws Exception {
-		String jt = (String) App4.ownAdmin()[0];
-		Map<String, Object> v = msg(jt, "validateCustomer", Map.of("customerName", " "));
-		assertTrue(v.get("error").equals(true) && map(v.get("errors")).containsKey("customerName"));
-		assertEquals(true, msg(jt, "validateCustomer", Map.of("customerName", "Ok")).get("success"));
-		Integer cid = (Integer) map(msg(jt, "saveCustomer", Map.of("customerName", " Acme ", "phones", List.of(Map.of("phonenr", "0612")),
-				"emails", List.of(Map.of("emailAddress", "a@b.nl")), "addresses", List.of(Map.of("street", "Main", "city", "Town")))).get("customer")).get("customerId");
-		Map<String, Object> c = map(call(jt, "customers/view", "customerId", "" + cid).get("customer"));
-		assertEquals(List.of("Acme", "0612", "a@b.nl", "Town"), List.of(c.get("customerName"), list(c.get("phones")).get(0).get("phonenr"),
+		Map<String, Object> r = call(jt, "customers/view", "customerId", "" + cid), c = map(r.get("customer"));
+		assertEquals(List.of("C" + tok, "0612", "a@b.nl", "Town"), List.of(c.get("customerName"), list(c.get("phones")).get(0).get("phonenr"),
 				list(c.get("emails")).get(0).get("emailAddress"), list(c.get("addresses")).get(0).get("city")));
+		assertEquals(List.of(1, 1, 1), List.of(r.get("workOrderCount"), r.get("workHourCount"), r.get("workFeedbackCount")));
 		assertEquals(true, msg(jt, "deleteCustomer", "" + cid).get("success"));
 		assertEquals("Customer not found", call(jt, "customers/view", "customerId", "" + cid).get("message"));
 		assertEquals("Unknown message received: bogus", msg(jt, "bogus", "{}").get("message"));
-	}
-
-	private static Map<String, Object> view(String jt, Integer wo) throws Exception {
-		return map(call(jt, "work/view", "workOrderId", "" + wo).get("work"));
+		assertEquals(List.of(me[1]), ids(call(jt, "user/search", "q", (String) me[2]), "users", "userId"));
 	}
 
 	@Test
@@ -171,7 +150,7 @@ class AppDataTest {
 	}
 
 	@Test
-	void hoursChangeOnlyWhileOpenAndFeedbackTakesDeadlineDateAndTime() throws Exception {
+	void hoursChangeOnlyWhileOpenWithDefaultTimingAndFeedbackTakesDeadlineDateAndTime() throws Exception {
 		Object[] me = App4.ownAdmin();
 		String jt = (String) me[0];
 		Map<String, Object> h = map(msg(jt, "saveHour", Map.of("timingType", "from_to", "shortDescription", " paint ", "startDate", "2026-02-10", "startTime", "08:15",
@@ -184,6 +163,16 @@ class AppDataTest {
 		assertEquals(List.of(id), ids(call(jt, "hour/search", "uid", "" + me[1], "reportStatus", "processed"), "hours", "workHourId"));
 		assertEquals(List.of(), ids(call(jt, "hour/search", "uid", "" + me[1], "reportStatus", "open"), "hours", "workHourId"));
 		assertEquals("processed", map(call(jt, "hour/view", "hourId", "" + id).get("hour")).get("reportStatus"));
+		ErpConfig cfg = RtobObjectContainer.getInstance().getAppConfig();
+		String oldType = cfg.getSetting("hoursDefaultTimingType");
+		try {
+			for (String type : new String[] { "duration", "from_to" }) {
+				cfg.setSetting("hoursDefaultTimingType", type);
+				assertEquals(type, map(call(jt, "hour/defaults").get("hour")).get("timingType"));
+			}
+		} finally {
+			cfg.setSetting("hoursDefaultTimingType", oldType);
+		}
 		assertEquals(true, msg(jt, "deleteHour", "" + id).get("success"));
 		assertEquals(true, call(jt, "hour/view", "hourId", "" + id).get("error"));
 
