@@ -123,7 +123,7 @@ public class WorkFeedbackService extends ErpServiceBase {
 		
 		// A missing row throws here, so callers never receive null from this method.
 		if (f == null) {
-			throw new ObjectNotFoundException("WorkHour not found: " + workFeedbackId);
+			throw new ObjectNotFoundException("WorkFeedback not found: " + workFeedbackId);
 		}
 		
 		// Add username to map
