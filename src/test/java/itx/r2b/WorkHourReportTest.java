@@ -179,7 +179,11 @@ class WorkHourReportTest {
 				.build(), HttpResponse.BodyHandlers.ofByteArray());
 		assertEquals(200, res.statusCode());
 		assertTrue(res.headers().firstValue("Content-Disposition").orElse("").contains("attachment; filename=\"wh-export.xlsx\""));
-		assertFalse(new File(RtobObjectContainer.getInstance().getTempFile("wh-export.xlsx")).exists());
+		File tmp = new File(RtobObjectContainer.getInstance().getTempFile("wh-export.xlsx"));
+		// the server removes the file right after closing the stream, so allow it a moment
+		for (int i = 0; i < 50 && tmp.exists(); i++)
+			Thread.sleep(20);
+		assertFalse(tmp.exists());
 		try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(res.body()))) {
 			Sheet s = wb.getSheetAt(0);
 			assertEquals(3, s.getLastRowNum());

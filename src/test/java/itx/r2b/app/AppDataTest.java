@@ -59,6 +59,7 @@ class AppDataTest {
 		Map<String, Object> w = view(jt, a);
 		assertEquals(List.of("C " + tok, "2026-01-15 10:30:00"), List.of(w.get("customerName"), w.get("orderDate")));
 
+		TestServer.db().query("update form__simple_form set default_selected = false", null);
 		TestServer.db().query("insert into form__simple_form (name, active, default_selected) values (?, true, true)", new Object[] { tok });
 		Integer fid = TestServer.db().queryValue("select simple_form_id from form__simple_form where name = ?", Integer.class, new Object[] { tok });
 		try {
