@@ -96,13 +96,6 @@ public class RelaySettingsController extends BaseController {
             return;
         }
 
-        // start service if relay enabled
-        if (RelayHandler.relayEnabled()) {
-            StartRtob.startRelay();
-        } else {
-            StartRtob.stopRelay();
-        }
-
         // api active
         rtobConf.setApiActive(true);
 
@@ -131,6 +124,12 @@ public class RelaySettingsController extends BaseController {
             }
             if (req.hasParameter("password") && !req.getParameter("password").equals(rtobConf.getPassword())) {
                 rtobConf.setPassword(req.getParameter("password"));
+            }
+            // start service if relay enabled
+            if (RelayHandler.relayEnabled()) {
+                StartRtob.startRelay();
+            } else {
+                StartRtob.stopRelay();
             }
             Map<String,Object> r = new HashMap<>();
             r.put("success", true);
