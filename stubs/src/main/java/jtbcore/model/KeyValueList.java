@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import jtbcore.util.DateUtil;
+import jtbcore.util.NumberUtil;
 
 public class KeyValueList {
 
@@ -45,14 +46,7 @@ public class KeyValueList {
 	}
 
 	public Integer getValueInt(String key) {
-		String v = getValueTrim(key);
-		if (v == null)
-			return null;
-		try {
-			return Integer.valueOf(v);
-		} catch (NumberFormatException e) {
-			return null;
-		}
+		return NumberUtil.tryParseInt(getValue(key));
 	}
 
 	public Double getValueDouble(String key) {

@@ -31,6 +31,7 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 
 import jtbcore.model.KeyValueList;
+import jtbcore.util.NumberUtil;
 
 public class WebRequest {
 
@@ -116,7 +117,7 @@ public class WebRequest {
 	}
 
 	public Integer getParamInt(String name) {
-		return parseInt(trimmed(name));
+		return NumberUtil.tryParseInt(trimmed(name));
 	}
 
 	public Integer getParamInt(String name, Integer def) {
@@ -131,17 +132,7 @@ public class WebRequest {
 		String v = trimmed(name);
 		if (v == null)
 			return null;
-		return parseInt(v.substring(v.lastIndexOf('-') + 1));
-	}
-
-	private static Integer parseInt(String v) {
-		if (v == null)
-			return null;
-		try {
-			return Integer.valueOf(v);
-		} catch (NumberFormatException e) {
-			return null;
-		}
+		return NumberUtil.tryParseInt(v.substring(v.lastIndexOf('-') + 1));
 	}
 
 	public Double getParamDouble(String name) {
