@@ -7,7 +7,7 @@ root="$(cd "$dir/../.." && pwd)"
 cd "$root"
 "$dir/make-cert.sh"
 if [ ! -f target/r2b.jar ]; then
-	mvn -q -o -B package -DskipTests
+	mvn -q -B package -DskipTests
 fi
 echo "Give the application's JVM these flags:"
 echo "  -Djdk.net.hosts.file=$dir/hosts -Djavax.net.ssl.trustStore=$dir/relay-truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit -Dh2.bindAddress=127.0.0.1"
