@@ -69,10 +69,6 @@ public class ObjectContainer {
 		return properties.get(name);
 	}
 
-	public void setBean(String name, Object bean) {
-		beans.put(name, bean);
-	}
-
 	public Object getBean(String name) throws ContainerException {
 		Object bean = beans.get(name);
 		if (bean != null)

@@ -44,7 +44,7 @@ public class RawHttpRequest {
 	 * Returns the request with its head saying "Connection: close": an existing Connection header is replaced,
 	 * otherwise one is added at the end of the head. The body is left untouched.
 	 */
-	public static byte[] withConnectionClose(byte[] request) {
+	protected static byte[] withConnectionClose(byte[] request) {
 		int headEnd = -1;
 		int sepLen = 0;
 		for (int i = 0; i < request.length; i++) {

@@ -60,7 +60,7 @@ public class QueryBuilder {
 		this.limit = limit;
 	}
 
-	public String toSql() {
+	protected String toSql() {
 		StringBuilder sql = new StringBuilder("select ");
 		sql.append(fields.isEmpty() ? table + ".*" : String.join(", ", fields));
 		sql.append(" from ").append(table);

@@ -32,7 +32,7 @@ public class SqlConnection {
 		this.url = url;
 	}
 
-	public synchronized Connection getJdbcConnection() throws SQLException {
+	protected synchronized Connection getJdbcConnection() throws SQLException {
 		if (jdbc == null || jdbc.isClosed()) {
 			if (url == null)
 				throw new SQLException("Database not configured");
