@@ -17,36 +17,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import jtbcore.event.EventMessage;
 import jtbcore.event.LookupChain;
 import jtbcore.event.MessageBus;
 
 public class RouterController extends HttpServlet {
-
-	private static final Map<String, String> CONTENT_TYPES = new LinkedHashMap<>();
-	static {
-		CONTENT_TYPES.put("js", "application/javascript; charset=UTF-8");
-		CONTENT_TYPES.put("css", "text/css; charset=UTF-8");
-		CONTENT_TYPES.put("html", "text/html; charset=UTF-8");
-		CONTENT_TYPES.put("htm", "text/html; charset=UTF-8");
-		CONTENT_TYPES.put("json", "application/json; charset=UTF-8");
-		CONTENT_TYPES.put("txt", "text/plain; charset=UTF-8");
-		CONTENT_TYPES.put("xml", "application/xml; charset=UTF-8");
-		CONTENT_TYPES.put("svg", "image/svg+xml");
-		CONTENT_TYPES.put("png", "image/png");
-		CONTENT_TYPES.put("jpg", "image/jpeg");
-		CONTENT_TYPES.put("jpeg", "image/jpeg");
-		CONTENT_TYPES.put("gif", "image/gif");
-		CONTENT_TYPES.put("ico", "image/x-icon");
-		CONTENT_TYPES.put("woff", "font/woff");
-		CONTENT_TYPES.put("woff2", "font/woff2");
-		CONTENT_TYPES.put("ttf", "font/ttf");
-		CONTENT_TYPES.put("map", "application/json; charset=UTF-8");
-	}
 
 	@Override
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -146,9 +123,8 @@ public class RouterController extends HttpServlet {
 				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
-			String ext = path.substring(path.lastIndexOf('/') + 1);
-			ext = ext.contains(".") ? ext.substring(ext.lastIndexOf('.') + 1).toLowerCase() : "";
-			response.setContentType(CONTENT_TYPES.getOrDefault(ext, "application/octet-stream"));
+			String type = getServletContext().getMimeType(path);
+			response.setContentType(type != null ? type : "application/octet-stream");
 			OutputStream out = response.getOutputStream();
 			in.transferTo(out);
 		}
