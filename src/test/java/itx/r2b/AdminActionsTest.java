@@ -11,7 +11,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import itx.erp.base.model.User;
 
 /** The admin actions over HTTP, with the access, status and validation rules they rest on. */
 class AdminActionsTest {
@@ -32,10 +31,10 @@ class AdminActionsTest {
 
 	/** A non-admin user with password "pw" and access methods given as "key=method". */
 	private static int user(String name, String... access) throws Exception {
-		int u = id("base__user", "username, password, user_type", name, User.hashPassword("pw"), "user");
+		List<String> pairs = new ArrayList<>();
 		for (String a : access)
-			TestServer.db().query("insert into base__user_access (user_id, access_key, access_method) values (?, ?, ?)", new Object[] { u, a.split("=")[0], a.split("=")[1] });
-		return u;
+			pairs.addAll(List.of(a.split("=")));
+		return TestServer.user(name, "pw", "user", pairs.toArray(new String[0]));
 	}
 
 	private static int group(String name, boolean defaultSelected, int... members) throws Exception {

@@ -37,7 +37,7 @@ class FileAccessHookTest {
 		WorkOrderService wos = (WorkOrderService) oc.getBean("workOrderService");
 		String s = Long.toString(System.nanoTime());
 
-		int direct = user(db, "fa-direct-" + s), member = user(db, "fa-member-" + s), stranger = user(db, "fa-other-" + s);
+		int direct = TestServer.user("fa-direct-" + s, "x", "user"), member = TestServer.user("fa-member-" + s, "x", "user"), stranger = TestServer.user("fa-other-" + s, "x", "user");
 		db.query("insert into base__user_group (group_name) values (?)", new Object[] { "fa-crew-" + s });
 		int group = db.queryValue("select user_group_id from base__user_group where group_name = ?", Integer.class, new Object[] { "fa-crew-" + s });
 		db.query("insert into base__user_group_member (user_id, user_group_id) values (?, ?)", new Object[] { member, group });
@@ -73,11 +73,6 @@ class FileAccessHookTest {
 		String logged = "select count(*) from base__activity where code = 'file-unlink' and ref_object = ? and ref_id = ? and user_id = ?";
 		for (int wo : new int[] { wo1, wo2 })
 			assertEquals(1, db.queryValue(logged, Integer.class, new Object[] { WorkOrder.class.getName(), wo, direct }), "work order " + wo);
-	}
-
-	private static int user(SqlConnection db, String username) throws Exception {
-		db.query("insert into base__user (username, password, user_type) values (?, 'x', 'user')", new Object[] { username });
-		return db.queryValue("select user_id from base__user where username = ?", Integer.class, new Object[] { username });
 	}
 
 	private static int workOrder(SqlConnection db, String description) throws Exception {

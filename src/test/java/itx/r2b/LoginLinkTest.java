@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,7 +24,7 @@ class LoginLinkTest {
 	@Test
 	void adminMailsALoginLinkThatSignsTheUserInForThirtyDays() throws Exception {
 		String s = Long.toString(System.nanoTime());
-		int userId = newUser("ll-user-" + s, "pw-" + s);
+		int userId = TestServer.user("ll-user-" + s, "pw-" + s, "user");
 		String admin = TestServer.adminLogin();
 		String to = "link-" + s + "@example.test";
 
@@ -60,7 +57,7 @@ class LoginLinkTest {
 		SqlConnection db = TestServer.db();
 		BaseStringMap t = db.queryBsm(TEMPLATE, null);
 		String s = Long.toString(System.nanoTime());
-		int userId = newUser("ll-fb-" + s, "pw");
+		int userId = TestServer.user("ll-fb-" + s, "pw", "user");
 		String to = "fallback-" + s + "@example.test";
 		db.query("update webmail__email_template set from_name = '', from_email = null where email_template_id = ?", new Object[] { t.getProperty("email_template_id") });
 		try {
@@ -90,13 +87,6 @@ class LoginLinkTest {
 		} finally {
 			db.query("update webmail__email_template set subject = ? where email_template_id = ?", new Object[] { t.getProperty("subject"), t.getProperty("email_template_id") });
 		}
-	}
-
-	private static int newUser(String username, String password) throws Exception {
-		String hash = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8))));
-		SqlConnection db = TestServer.db();
-		db.query("insert into base__user (username, password, user_type) values (?, ?, 'user')", new Object[] { username, hash });
-		return db.queryValue("select user_id from base__user where username = ?", Integer.class, new Object[] { username });
 	}
 
 	private static String findMail(String to) {

@@ -2,6 +2,7 @@ package itx.r2b;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import itx.erp.base.model.User;
 import itx.r2b.hooks.BootstrapRtob;
 
 import java.io.File;
@@ -57,6 +58,17 @@ public final class TestServer {
 	public static SqlConnection db() throws Exception {
 		start();
 		return RtobObjectContainer.getInstance().getSqlConnection();
+	}
+
+	/**
+	 * Inserts a user of the given type (admin or user) with access rows given as key, method pairs; returns its id.
+	 */
+	public static Integer user(String name, String password, String type, String... access) throws Exception {
+		db().query("insert into base__user (username, password, user_type) values (?, ?, ?)", new Object[] { name, User.hashPassword(password), type });
+		Integer id = db().queryValue("select user_id from base__user where username = ?", Integer.class, new Object[] { name });
+		for (int i = 0; i + 1 < access.length; i += 2)
+			db().query("insert into base__user_access (user_id, access_key, access_method) values (?, ?, ?)", new Object[] { id, access[i], access[i + 1] });
+		return id;
 	}
 
 	public static HttpResponse<String> get(String path) throws Exception {

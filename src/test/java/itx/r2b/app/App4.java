@@ -10,8 +10,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -26,20 +24,10 @@ final class App4 {
 		return UUID.randomUUID().toString().substring(0, 8);
 	}
 
-	/** Creates a user of the given type with access rows (key, method, ...) and returns its id. */
-	static Integer user(String name, String password, String type, String... access) throws Exception {
-		String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8)));
-		TestServer.db().query("insert into base__user (username, password, user_type) values (?, ?, ?)", new Object[] { name, hash, type });
-		Integer id = TestServer.db().queryValue("select user_id from base__user where username = ?", Integer.class, new Object[] { name });
-		for (int i = 0; i + 1 < access.length; i += 2)
-			TestServer.db().query("insert into base__user_access (user_id, access_key, access_method) values (?, ?, ?)", new Object[] { id, access[i], access[i + 1] });
-		return id;
-	}
-
 	/** A signed-in admin-type user of its own; returns {jtbauth, userId, username}. */
 	static Object[] ownAdmin() throws Exception {
 		String name = "app4-" + token();
-		Integer id = user(name, "pw", "admin");
+		Integer id = TestServer.user(name, "pw", "admin");
 		return new Object[] { TestServer.login(name, "pw"), id, name };
 	}
 

@@ -36,7 +36,7 @@ class AppSignInTest {
 	@Test
 	void authenticateSessionInfoAndDestroySession() throws Exception {
 		String name = "app4-" + App4.token();
-		App4.user(name, "secret", "user");
+		TestServer.user(name, "secret", "user");
 		assertEquals("User not found", post("/app/auth/authenticate.do", "username", name + "x", "password", "secret").get("message"));
 		assertEquals("Invalid password", post("/app/auth/authenticate.do", "username", name, "password", "wrong").get("message"));
 		String jt = TestServer.login(name, "secret");
@@ -49,7 +49,7 @@ class AppSignInTest {
 	@Test
 	void signInRequestAcceptedOnceRejectedOrDisabled() throws Exception {
 		String admin = TestServer.adminLogin(), name = "app4-" + App4.token();
-		Integer uid = App4.user(name, "pw", "user");
+		Integer uid = TestServer.user(name, "pw", "user");
 		assertEquals("No name entered", post("/app/auth/requestAccess.do", "requestAuthName", " ").get("message"));
 		Map<String, Object> r = post("/app/auth/requestAccess.do", "requestAuthName", "Phone");
 		String code = (String) r.get("app_auth_request_uid");
@@ -75,7 +75,7 @@ class AppSignInTest {
 	@Test
 	void infoShowsSettingsAndTheSignedInUser() throws Exception {
 		String name = "app4-" + App4.token();
-		Integer uid = App4.user(name, "pw", "user", "up.rtob_work_orders", "full");
+		Integer uid = TestServer.user(name, "pw", "user", "up.rtob_work_orders", "full");
 		String jt = TestServer.login(name, "pw");
 		ErpConfig cfg = RtobObjectContainer.getInstance().getAppConfig();
 		String[] keys = { "companyName", "r2b_relayName", "r2b_relayAlias" }, old = new String[3];
