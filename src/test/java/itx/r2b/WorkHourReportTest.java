@@ -17,6 +17,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -74,6 +77,11 @@ class WorkHourReportTest {
 		List<String> a = new ArrayList<>(List.of("jtbauth", auth, "customerId", String.valueOf(cid)));
 		a.addAll(List.of(kv));
 		return TestServer.post("/reporting/workhour.do", a.toArray(new String[0]));
+	}
+
+	static HttpResponse<byte[]> export(int cid, String query) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestServer.start() + "/reporting/workhour/export.do?jtbauth=" + auth + "&cid=" + cid
+				+ query)).build(), HttpResponse.BodyHandlers.ofByteArray());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -174,16 +182,14 @@ class WorkHourReportTest {
 		status("work_hour", h, "inprogress");
 		hour(cid, "Later", "duration", "2030-05-04 08:00:00", null, 2.0);
 
-		HttpResponse<byte[]> res = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestServer.start()
-				+ "/reporting/workhour/export.do?jtbauth=" + auth + "&cid=" + cid + "&s=2030-05-02&e=2030-05-03&rsOpen=1&rsCancelled=1&rsInprogress=1"))
-				.build(), HttpResponse.BodyHandlers.ofByteArray());
+		HttpResponse<byte[]> res = export(cid, "&s=2030-05-02&e=2030-05-03&rsOpen=1&rsCancelled=1&rsInprogress=1");
 		assertEquals(200, res.statusCode());
 		assertTrue(res.headers().firstValue("Content-Disposition").orElse("").contains("attachment; filename=\"wh-export.xlsx\""));
-		File tmp = new File(RtobObjectContainer.getInstance().getTempFile("wh-export.xlsx"));
+		File temp = new File(RtobObjectContainer.getInstance().getTempDir());
 		// the server removes the file right after closing the stream, so allow it a moment
-		for (int i = 0; i < 50 && tmp.exists(); i++)
+		for (int i = 0; i < 50 && temp.list((d, n) -> n.startsWith("wh-export")).length > 0; i++)
 			Thread.sleep(20);
-		assertFalse(tmp.exists());
+		assertEquals(List.of(), List.of(temp.list((d, n) -> n.startsWith("wh-export"))));
 		try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(res.body()))) {
 			Sheet s = wb.getSheetAt(0);
 			assertEquals(3, s.getLastRowNum());
@@ -201,6 +207,24 @@ class WorkHourReportTest {
 			assertEquals("In behandeling", travel.getCell(8).getStringCellValue());
 			assertTrue(travel.getCell(4).getDateCellValue() != null);
 		}
+	}
+
+	@Test
+	void exportsAtTheSameTimeEachGetTheirOwnWorkbook() throws Exception {
+		int[] cids = { customer(), customer() };
+		for (int cid : cids)
+			hour(cid, "Concurrent " + cid, "duration", "2030-09-01 08:00:00", null, 1.0);
+		ExecutorService pool = Executors.newFixedThreadPool(6);
+		List<Future<HttpResponse<byte[]>>> res = new ArrayList<>();
+		for (int i = 0; i < 6; i++) {
+			int cid = cids[i % 2];
+			res.add(pool.submit(() -> export(cid, "")));
+		}
+		pool.shutdown();
+		for (int i = 0; i < 6; i++)
+			try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(res.get(i).get().body()))) {
+				assertEquals("Concurrent " + cids[i % 2], wb.getSheetAt(0).getRow(1).getCell(2).getStringCellValue());
+			}
 	}
 
 	// ---- rules

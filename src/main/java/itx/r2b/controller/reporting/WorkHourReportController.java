@@ -123,7 +123,7 @@ public class WorkHourReportController extends BaseController {
 	 * Sets one status on every posted line. Status rows are keyed by ref_id plus ref_table, so the
 	 * same ref_id can hold separate statuses for work_widget and work_hour.
 	 */
-	public void updateAction(WebRequest req) throws SQLException, StreamWriteException, DatabindException, IOException, JTBException
+	public synchronized void updateAction(WebRequest req) throws SQLException, StreamWriteException, DatabindException, IOException, JTBException
 	{
 		
 		Map<String,String> updatedStatus = new HashMap<String,String>();
@@ -155,7 +155,8 @@ public class WorkHourReportController extends BaseController {
 			}
 			
 			// A select-then-write upsert: insert when no status row exists yet, otherwise update.
-			// The check and the write are separate statements.
+			// The check and the write are separate statements; the action is synchronized, so two
+			// updates of the same line can't both insert.
 			Integer r = connection.queryValue("select ref_id from rtob__report_record_status where ref_id=? and ref_table=?", Integer.class, new Object[] { refId, refTable });
 			
 			if(r==null) {
@@ -234,8 +235,8 @@ public class WorkHourReportController extends BaseController {
 
 		List<Map<String,Object>> lines = r.buildReport();
 		
-		// Every export goes to a file with the same fixed name in the temp location.
-		String path = RtobObjectContainer.getInstance().getTempFile("wh-export.xlsx");
+		// Every export goes to a file of its own in the temp location, so exports at the same time don't share it.
+		String path = File.createTempFile("wh-export-", ".xlsx", new File(RtobObjectContainer.getInstance().getTempDir())).getPath();
 		ExcelExporter e = new ExcelExporter(path);
 		e.writeHeader(new String[] { "Type", "Relatie", "Omschrijving", "Start", "Einde", "Uren", "Aantallen", "Prijs", "Rapport status" });
 		
@@ -269,7 +270,7 @@ public class WorkHourReportController extends BaseController {
 			File f = new File(path);
 			HttpServletResponse response = req.getResponse();
 			response.setHeader("Content-type", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
-			response.setHeader("Content-Disposition", "attachment; filename=\"" + f.getName() + "\"");
+			response.setHeader("Content-Disposition", "attachment; filename=\"wh-export.xlsx\"");
 			OutputStream os = response.getOutputStream();
 			FileUtil.file2outputstream(f, os);
 			os.close();
