@@ -216,6 +216,12 @@ class AdminActionsTest {
 		post("/workhour/edit/delete.do", "jtbauth", a, "workHourId", "" + h2);
 		assertEquals(true, post("/workhour/edit/view.do", "jtbauth", a, "workHourId", "" + h2).get("error"));
 		assertEquals(List.of("work-hour-created", "work-hour-deleted"), codes("itx.r2b.model.WorkHour", h2));
+		// a new hour goes to the user selected for it, and to the signed-in user when none is
+		int u = user("hour-" + S);
+		int h4 = (Integer) post("/workhour/edit/save.do", cat(base, "userId", "user-" + u, "startTime", "2031-05-03 08:00", "endTime", "2031-05-03 09:00"))
+				.get("workHourId");
+		assertEquals(u, map(post("/workhour/edit/view.do", "jtbauth", a, "workHourId", "" + h4).get("hour")).get("userId"));
+		assertEquals(val("select user_id from base__user where username = 'admin'"), map(post("/workhour/edit/view.do", "jtbauth", a, "workHourId", "" + h1).get("hour")).get("userId"));
 	}
 
 	@Test

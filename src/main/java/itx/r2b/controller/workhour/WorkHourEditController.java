@@ -162,7 +162,7 @@ public class WorkHourEditController extends BaseController {
         
         h.setLongDescription(req.getParameter("longDescription"));
         
-        if(h.getWorkHourId() == null)
+        if(h.getWorkHourId() == null && h.getUserId() == null)
             h.setUserId(req.getUserId());
         
         List<KeyValueList> kvlPermissions = req.getKvl().getList("permissions");
