@@ -2,13 +2,19 @@ package itx.r2b;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -18,8 +24,12 @@ import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
+
+import itx.r2b.relay.RelayHandler;
 
 import jtbcore.event.LookupChain;
 import jtbcore.model.BaseStringMap;
@@ -85,7 +95,7 @@ class RelayTest {
 
 	static void reset() throws Exception {
 		String name = setting("r2b_relayName");
-		// stopping while the handler is between two connections fails (its new socket isn't open yet): wait for it
+		// a stop while the handler is between two connections leaves its next connection open: wait for that one
 		if (StartRtob.relayHandler != null && name != null)
 			for (int i = 0; i < 50 && !Boolean.TRUE.equals(route(name).get("connected")); i++)
 				Thread.sleep(100);
@@ -240,6 +250,42 @@ class RelayTest {
 		assertEquals(true, action("saveSettings", "apiActive", "1", "authenticationMethod", "login", "relayAlias", alias2).get("success"));
 		assertEquals("1", setting("r2b_active"));
 		assertEquals(200, viaRelay(name, "app/info.do", "").statusCode());
+	}
+
+	@Test
+	void aRelayThatCannotConnectStopsAndAConnectionThatTimesOutIsClosed() throws Exception {
+		setting("r2b_active", "1");
+		int closedPort = TestServer.freePort();
+		StartRtob.relayHandler = new RelayHandler() { { port = closedPort; } };
+		StartRtob.relayHandler.start();
+		Thread.sleep(300); // the connection is refused; the handler waits before it tries again
+		assertEquals(true, action("saveSettings", "apiActive", "0").get("success"));
+		assertNull(StartRtob.relayHandler);
+
+		// a relay that stays silent after the TLS handshake: the client's read times out after its minute
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream("stubs/relay/relay-keystore.p12")) {
+			ks.load(in, "changeit".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, "changeit".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread silent = new Thread(() -> {
+				try (Socket s = tls.getSocketFactory().createSocket(server.accept(), null, true)) {
+					((SSLSocket) s).setUseClientMode(false);
+					s.getInputStream().read(); // until the client closes
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			});
+			silent.setDaemon(true);
+			silent.start();
+			RelayHandler.RelaySocket relaySocket = new RelayHandler() { { port = server.getLocalPort(); } }.new RelaySocket();
+			assertThrows(SocketTimeoutException.class, relaySocket::run);
+			assertTrue(relaySocket.currentSocket.isClosed());
+		}
 	}
 
 	@Test

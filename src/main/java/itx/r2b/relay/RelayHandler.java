@@ -39,9 +39,9 @@ public class RelayHandler implements Runnable {
 
     protected String relayPassword = null;
     
-    protected Thread thread = null;
+    protected volatile Thread thread = null;
 
-    protected boolean running = false;
+    protected volatile boolean running = false;
     
     protected RelaySocket currentRelaySocket = null;
     
@@ -114,7 +114,8 @@ public class RelayHandler implements Runnable {
     @Override
     public void run() {
 
-        while (this.running) {
+        // A loop thread that a stop and a new start have replaced ends here.
+        while (this.running && this.thread == Thread.currentThread()) {
             
             try {
                 this.currentRelaySocket = new RelaySocket();
@@ -159,10 +160,11 @@ public class RelayHandler implements Runnable {
         public Socket currentSocket = null;
         
         /**
-         * This throws NullPointerException if it is called before run has opened a socket.
+         * Closes the socket; nothing to close before run has opened one.
          */
         public void stop() throws IOException {
-            this.currentSocket.close();
+            if (this.currentSocket != null)
+                this.currentSocket.close();
         }
         
         public boolean run() throws Exception {
@@ -170,72 +172,79 @@ public class RelayHandler implements Runnable {
             // The one-minute read timeout makes a silent relay raise SocketTimeoutException, which
             // the outer loop logs before reconnecting after 2 s.
             this.currentSocket = SSLSocketFactory.createConnection(RelayHandler.this.hostname, RelayHandler.this.port);
-            this.currentSocket.setSoTimeout(1*60*1000);
-            this.is = this.currentSocket.getInputStream();
-            this.os = this.currentSocket.getOutputStream();
+            try {
+                this.currentSocket.setSoTimeout(1*60*1000);
+                this.is = this.currentSocket.getInputStream();
+                this.os = this.currentSocket.getOutputStream();
 
-            String line = null;
+                String line = null;
             
-            while ((line = this.readLine()) != null) {
-                if (line.startsWith("HELLO")) {
-                    this.writeLine("AUTH " + RelayHandler.this.relayName + ":" + RelayHandler.this.relayPassword);
-                }
-                if (line.startsWith("AUTHOK")) {
-                    this.authenticated = true;
-                    AppLogger.log("AUTHOK");
-                }
-                if (line.startsWith("ERROR")) {
-                    AppLogger.log("Error, RelayHandler: " + line);
-                    break;
-                }
-                if (line.startsWith("PING")) {
-                    AppLogger.log("PONG");
-                    this.writeLine("PONG");
-                }
-                if (line.startsWith("START REQUEST")) {
-                    this.writeLine("READY4RESPONSE");
+                while ((line = this.readLine()) != null) {
+                    if (line.startsWith("HELLO")) {
+                        this.writeLine("AUTH " + RelayHandler.this.relayName + ":" + RelayHandler.this.relayPassword);
+                    }
+                    if (line.startsWith("AUTHOK")) {
+                        this.authenticated = true;
+                        AppLogger.log("AUTHOK");
+                    }
+                    if (line.startsWith("ERROR")) {
+                        AppLogger.log("Error, RelayHandler: " + line);
+                        break;
+                    }
+                    if (line.startsWith("PING")) {
+                        AppLogger.log("PONG");
+                        this.writeLine("PONG");
+                    }
+                    if (line.startsWith("START REQUEST")) {
+                        this.writeLine("READY4RESPONSE");
                     
-                    AppLogger.log("START REQUEST - R4R!");
+                        AppLogger.log("START REQUEST - R4R!");
                     
-                    // The lambda captures this socket, because the outer loop moves on to a new
-                    // RelaySocket once this method returns.
-                    Socket mysocket = this.currentSocket;
+                        // The lambda captures this socket, because the outer loop moves on to a new
+                        // RelaySocket once this method returns.
+                        Socket mysocket = this.currentSocket;
                     
-                    // The request thread owns the socket from here on, and it closes the socket
-                    // when the response is written. This method returns without closing anything,
-                    // so the handler can connect again for the next request.
-                    thread = new Thread(() -> {
-                        try {
-                            handleRequest();
-                        }
-                        catch (Exception ex) {
-                            ex.printStackTrace();
-                        }
+                        // The request thread owns the socket from here on, and it closes the socket
+                        // when the response is written. This method returns without closing anything,
+                        // so the handler can connect again for the next request.
+                        thread = new Thread(() -> {
+                            try {
+                                handleRequest();
+                            }
+                            catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
                         
-                        try {
-                            mysocket.shutdownInput();
-                            mysocket.shutdownOutput();
-                            mysocket.close();
-                        }
-                        catch (IOException ex) {
-                            ex.printStackTrace();
-                        }
-                    });
-                    this.thread.start();
+                            try {
+                                mysocket.shutdownInput();
+                                mysocket.shutdownOutput();
+                                mysocket.close();
+                            }
+                            catch (IOException ex) {
+                                ex.printStackTrace();
+                            }
+                        });
+                        this.thread.start();
                     
-                    return true; // Reconnect right away for the next request
+                        return true; // Reconnect right away for the next request
                     
+                    }
                 }
-            }
 
-            // Reached on end of stream or an ERROR line, and false makes the caller wait 500 ms
-            // before reconnecting.
-            AppLogger.log("Relay Disconnected");
-            this.os.close();
-            this.is.close();
-            this.currentSocket.close();
+                // Reached on end of stream or an ERROR line, and false makes the caller wait 500 ms
+                // before reconnecting.
+                AppLogger.log("Relay Disconnected");
+                this.os.close();
+                this.is.close();
+                this.currentSocket.close();
             
-            return false;
+                return false;
+            }
+            catch (Exception ex) {
+                // A failed read or write closes the socket before the outer loop connects again.
+                this.currentSocket.close();
+                throw ex;
+            }
         }
         
         /**
