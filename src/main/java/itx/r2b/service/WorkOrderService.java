@@ -210,7 +210,7 @@ public class WorkOrderService extends ErpServiceBase {
 			WorkWidget w = wa_changed.getWidgets().get(x);
 			WorkWidget prev = null;
 			if(old != null && w.getWorkWidgetId() != null) {
-				for(WorkWidget old_ww:old.getWidgets()) {
+				for(WorkWidget old_ww:wo.getWidgets()) {
 					if(old_ww.getWorkWidgetId().equals(w.getWorkWidgetId())) {
 						prev = old_ww;
 						break;

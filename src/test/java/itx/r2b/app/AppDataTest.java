@@ -136,6 +136,9 @@ class AppDataTest {
 		assertEquals("roof", v.get("description"));
 		assertEquals(List.of("L1=v1b", "L2=v2", "L3=v3", "L4=v4"),
 				list(v.get("widgets")).stream().map(m -> m.get("widgetLabel") + "=" + m.get("widgetValue1")).sorted().collect(Collectors.toList()));
+		Map<?, ?> changes = App4.OM.readValue(TestServer.db().queryValue("select changes from base__activity where code = 'work-order-updated' and ref_id = ?",
+				String.class, new Object[] { wo }), Map.class);
+		assertEquals(Map.of("old", List.of("v1", "v2", "v3"), "new", List.of("v1b", "v2", "v3")), changes.get("widgets.widgetValue1"));
 		String path = list(v.get("files")).get(0).get("dbFileId") + "-report.txt";
 		assertEquals(path, map(list(v.get("files")).get(0).get("baseStringMap")).get("path"));
 		assertArrayEquals("report".getBytes(), Files.readAllBytes(new File(TestServer.dataDir(), "files/" + path).toPath()));
@@ -158,6 +161,8 @@ class AppDataTest {
 				"endDate", "2026-02-10", "endTime", "12:45")).get("hour"));
 		assertEquals(List.of("paint", "2026-02-10 08:15:00", "2026-02-10 12:45:00"), List.of(h.get("shortDescription"), h.get("startTime"), h.get("endTime")));
 		Integer id = (Integer) h.get("workHourId");
+		assertEquals(List.of(id), ids(call(jt, "hour/search", "uid", "" + me[1], "sd", "2026-02-10", "ed", "2026-02-10"), "hours", "workHourId"));
+		assertEquals(List.of(), ids(call(jt, "hour/search", "uid", "" + me[1], "sd", "2026-02-11"), "hours", "workHourId"));
 		assertEquals(true, msg(jt, "saveHour", Map.of("workHourId", id, "timingType", "duration", "duration", "2.5")).get("success"));
 		TestServer.db().query("update rtob__report_record_status set status = 'processed' where ref_table = 'work_hour' and ref_id = ?", new Object[] { id });
 		assertEquals("Error: WorkHour already processed. Unable to update..", msg(jt, "saveHour", Map.of("workHourId", id, "timingType", "duration")).get("message"));
@@ -181,6 +186,7 @@ class AppDataTest {
 		assertEquals("2026-05-06 14:30:00", f.get("deadline"));
 		Integer fid = (Integer) f.get("workFeedbackId");
 		assertEquals(List.of(fid), ids(call(jt, "feedback/search", "uid", "" + me[1], "sd", "2026-05-06", "ed", "2026-05-06"), "feedbackList", "workFeedbackId"));
+		assertEquals(List.of(), ids(call(jt, "feedback/search", "uid", "" + me[1], "ed", "2026-05-05"), "feedbackList", "workFeedbackId"));
 		msg(jt, "saveFeedback", Map.of("workFeedbackId", fid, "status", "done", "deadline", "2026-05-07"));
 		f = map(call(jt, "feedback/view", "feedbackId", "" + fid).get("feedback"));
 		assertEquals(List.of("done", "2026-05-07 00:00:00"), List.of(f.get("status"), f.get("deadline")));
