@@ -36,10 +36,10 @@ public class RtobObjectContainer extends ErpObjectContainer {
 			// Hosted mode keeps one data directory per web context under a fixed root;
 			// substring(1) drops the leading slash, so a context path of "/acme" maps to
 			// "/var/r2b/acme".
-			dataDir = "/var/r2b/" + p.substring(1);
-			
-			File f = new File(dataDir);
-			if(!f.exists()) f.mkdir();
+			File f = new File("/var/r2b/" + p.substring(1));
+			if(!f.exists() && !f.mkdirs())
+				throw new FileException("Unable to create data dir: " + f.getPath());
+			dataDir = f.getPath();
 			return dataDir;
 		}
 		

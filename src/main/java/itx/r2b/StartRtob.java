@@ -161,14 +161,12 @@ public class StartRtob {
 				app.startBrowser();
 			}
 			else {
-				// Without a browser, the main thread blocks here until the server stops.
-				app.server.join();
-				
-				
-
 				if(SplashScreen.getSplashScreen() != null) {
 					SplashScreen.getSplashScreen().close();
 				}
+
+				// Without a browser, the main thread blocks here until the server stops.
+				app.server.join();
 			}
 			System.exit(0);
 		}
@@ -182,8 +180,8 @@ public class StartRtob {
 			JOptionPane.showMessageDialog(null, "Error: " + root.getMessage());
 
 			ex.printStackTrace();
-			// The process exits with status 0 even after a failure.
-			System.exit(0);
+			// A failed start ends the process with status 1.
+			System.exit(1);
 		}
 	}
 

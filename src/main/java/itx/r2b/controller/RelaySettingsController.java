@@ -157,7 +157,7 @@ public class RelaySettingsController extends BaseController {
 
         Map<String,Object> r = new HashMap<>();
         r.put("error", true);
-        if (jnroot.has("error")) {
+        if (jnroot.has("error") && jnroot.has("message")) {
             r.put("message", jnroot.get("message").asText());
         } else {
             r.put("message", "Onbekende fout opgetreden");

@@ -134,7 +134,7 @@ public class RelayService extends ServiceBase{
 	}
 
 	//sprawdzenie requesta aplikacji
-	public WebSession doAppAuthRequest(String app_auth_request_uid) throws SQLException, JTBException, AuthenticationException {
+	public synchronized WebSession doAppAuthRequest(String app_auth_request_uid) throws SQLException, JTBException, AuthenticationException {
 		// The expected uid is "<requestId>.<uuid>", split at the first dot, so the uuid part may
 		// itself contain dots.
 		if(app_auth_request_uid == null)
@@ -169,7 +169,7 @@ public class RelayService extends ServiceBase{
 			throw new AuthenticationException("Request rejected");
 
 		// An accepted request hands out its session only once. It is marked "used" straight away,
-		// so any later call gets the "already used" error.
+		// and the method is synchronized, so any later call gets the "already used" error.
 		if("accepted".equals(authreq.getStatus())){
 			WebSession s = webSessionService.readSessionById(authreq.getWebSessionId());
 			connection.query("update rtob__app_auth_request set status = ? where app_auth_request_id = ?",

@@ -47,11 +47,13 @@ public class SimpleFormService extends ServiceBase{
 		}
 
 		if(f.getSort() == null) {
-			// The sort value comes from the current maximum sort, or 1 when no form has a sort
+			// The sort value follows the current maximum sort, or is 1 when no form has a sort
 			// yet.
 			Integer newSort = (Integer)queryValue(Integer.class, "select max(sort) from form__simple_form where sort is not null", new Object[] {});
 			if(newSort == null)
 				newSort = 1;
+			else
+				newSort++;
 			f.setSort(newSort);
 		}
 		connection.save("form__simple_form", "simple_form_id", f);

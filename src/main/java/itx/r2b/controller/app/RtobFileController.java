@@ -59,7 +59,7 @@ public class RtobFileController extends RelayBaseController{
 		Date d = new Date();
 		d.setTime(d.getTime() + expirySeconds*1000);
 		req.getResponse().setHeader("Expires", d.toGMTString());
-		req.getResponse().setHeader("Content-Disposition", attinline + "; filename=\"" + f.getOriginalFilename() + "\"");			
+		req.getResponse().setHeader("Content-Disposition", attinline + "; filename=\"" + f.getOriginalFilename().replaceAll("[\"\\\\\r\n]", "_") + "\"");			
 		FileUtil.file2outputstream(file, req.getResponse().getOutputStream());
 	}
 

@@ -180,7 +180,8 @@ public class RtobWorkController extends RelayBaseController
 		{
 			req.getResponse().setContentType("image/png");
 
-			java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+			java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", java.util.Locale.US);
+			format.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
 
 			if (f.getEdited() != null)
 				req.getResponse().setHeader("Last-Modified", format.format(f.getEdited()));

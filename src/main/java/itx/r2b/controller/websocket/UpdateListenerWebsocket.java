@@ -102,9 +102,11 @@ public class UpdateListenerWebsocket implements WebSocketListener, WebsocketClie
 	public synchronized void sendMessage(String msg) {
 		// Messages go out only when a session is attached and a jtbauth code has matched;
 		// otherwise they are silently dropped.
-		if(this.session!=null && this.isAuthenticated) {
+		// The session is read once: a close or error callback may drop it at any moment.
+		Session s = this.session;
+		if(s!=null && this.isAuthenticated) {
 			try {
-				this.session.getRemote().sendString(msg);
+				s.getRemote().sendString(msg);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

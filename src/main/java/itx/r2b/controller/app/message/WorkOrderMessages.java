@@ -180,11 +180,10 @@ public class WorkOrderMessages {
 			dbFile.setPath(path);
 			String file = RtobObjectContainer.getInstance().getFilesDir()+"/"+path;
 			
-			InputStream stream = part.getInputStream();
-			
-			Integer size = FileUtil.inputStream2File(stream, file);
-			dbFile.setSize(size);
-			stream.close();
+			try (InputStream stream = part.getInputStream()) {
+				Integer size = FileUtil.inputStream2File(stream, file);
+				dbFile.setSize(size);
+			}
 						
 			fileService.saveFile(user, dbFile, false);
 			
