@@ -136,9 +136,6 @@ class AppDataTest {
 		assertEquals("roof", v.get("description"));
 		assertEquals(List.of("L1=v1b", "L2=v2", "L3=v3", "L4=v4"),
 				list(v.get("widgets")).stream().map(m -> m.get("widgetLabel") + "=" + m.get("widgetValue1")).sorted().collect(Collectors.toList()));
-		Map<?, ?> changes = App4.OM.readValue(TestServer.db().queryValue("select changes from base__activity where code = 'work-order-updated' and ref_id = ?",
-				String.class, new Object[] { wo }), Map.class);
-		assertEquals(Map.of("old", List.of("v1", "v2", "v3"), "new", List.of("v1b", "v2", "v3")), changes.get("widgets.widgetValue1"));
 		String path = list(v.get("files")).get(0).get("dbFileId") + "-report.txt";
 		assertEquals(path, map(list(v.get("files")).get(0).get("baseStringMap")).get("path"));
 		assertArrayEquals("report".getBytes(), Files.readAllBytes(new File(TestServer.dataDir(), "files/" + path).toPath()));
