@@ -63,12 +63,8 @@ class RelayTest {
 			pb.environment().put("PATH", System.getProperty("java.home") + "/bin:" + System.getenv("PATH"));
 			assertEquals(0, pb.start().waitFor(), "make-cert.sh");
 		}
-		KeyStore trust = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(ts)) {
-			trust.load(in, "changeit".toCharArray());
-		}
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(trust);
+		tmf.init(keyStore(ts));
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(null, tmf.getTrustManagers(), null);
 		SSLContext.setDefault(ssl);
@@ -77,6 +73,15 @@ class RelayTest {
 		relayservice.RelayServiceStandIn.main(new String[] { "httpsPort=443", "socketPort=8099", "keystore=" + ks.getPath() });
 		jtbauth = TestServer.adminLogin();
 		savedSettings = TestServer.db().queryBsmList("select setting_key, setting_value from base__settings where setting_key like 'r2b%'", null);
+	}
+
+	/** One of the stand-in's PKCS12 key stores (password changeit). */
+	static KeyStore keyStore(File f) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(f)) {
+			ks.load(in, "changeit".toCharArray());
+		}
+		return ks;
 	}
 
 	/** Stops the relay and puts the relay settings back as the other tests expect them. */
@@ -263,12 +268,8 @@ class RelayTest {
 		assertNull(StartRtob.relayHandler);
 
 		// a relay that stays silent after the TLS handshake: the client's read times out after its minute
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream("stubs/relay/relay-keystore.p12")) {
-			ks.load(in, "changeit".toCharArray());
-		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, "changeit".toCharArray());
+		kmf.init(keyStore(new File("stubs/relay/relay-keystore.p12")), "changeit".toCharArray());
 		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(kmf.getKeyManagers(), null, null);
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
