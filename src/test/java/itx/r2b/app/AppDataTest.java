@@ -1,10 +1,10 @@
 package itx.r2b.app;
 
-import static itx.r2b.app.App4.call;
-import static itx.r2b.app.App4.ids;
-import static itx.r2b.app.App4.list;
-import static itx.r2b.app.App4.map;
-import static itx.r2b.app.App4.msg;
+import static itx.r2b.app.AppApi.call;
+import static itx.r2b.app.AppApi.ids;
+import static itx.r2b.app.AppApi.list;
+import static itx.r2b.app.AppApi.map;
+import static itx.r2b.app.AppApi.msg;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,8 +43,8 @@ class AppDataTest {
 
 	@Test
 	void workSearchFiltersViewAndDefaultForm() throws Exception {
-		Object[] me = App4.ownAdmin();
-		String jt = (String) me[0], tok = App4.token(), u = "user-" + me[1];
+		Object[] me = AppApi.ownAdmin();
+		String jt = (String) me[0], tok = AppApi.token(), u = "user-" + me[1];
 		Integer cid = (Integer) map(msg(jt, "saveCustomer", Map.of("customerName", "C " + tok)).get("customer")).get("customerId");
 		Integer a = work(jt, "{\"customerId\":" + cid + ",\"description\":\"A " + tok + "\",\"orderDate\":\"2026-01-15\",\"orderTime\":\"10:30\"}");
 		Integer b = work(jt, "{\"description\":\"B " + tok + "\",\"orderDate\":\"2026-01-20\"}");
@@ -55,7 +55,7 @@ class AppDataTest {
 		assertEquals(List.of(a), search(jt, "uid", u, "sd", "2026-01-14", "ed", "2026-01-15"));
 		assertEquals(List.of(b), search(jt, "uid", u, "status", "processed"));
 		Map<String, Object> page = call(jt, "work/search", "uid", u, "start", "1");
-		assertEquals(List.of(1, 1, 2), List.of(page.get("start"), App4.list(page.get("workOrders")).size(), page.get("rowCount")));
+		assertEquals(List.of(1, 1, 2), List.of(page.get("start"), AppApi.list(page.get("workOrders")).size(), page.get("rowCount")));
 		Map<String, Object> w = view(jt, a);
 		assertEquals(List.of("C " + tok, "2026-01-15 10:30:00"), List.of(w.get("customerName"), w.get("orderDate")));
 
@@ -71,34 +71,34 @@ class AppDataTest {
 
 	@Test
 	void thumbnailsAndDownloads() throws Exception {
-		String jt = (String) App4.ownAdmin()[0];
+		String jt = (String) AppApi.ownAdmin()[0];
 		Integer wo = work(jt, "{\"description\":\"files\"}");
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", png);
 		String data = "{\"workOrderId\":" + wo + "}";
-		App4.upload(jt, data, "Photo.PNG", png.toByteArray());
-		App4.upload(jt, data, "notes.txt", "some notes".getBytes());
+		AppApi.upload(jt, data, "Photo.PNG", png.toByteArray());
+		AppApi.upload(jt, data, "notes.txt", "some notes".getBytes());
 		List<Integer> files = ids(view(jt, wo), "files", "dbFileId");
 
-		HttpResponse<byte[]> t = App4.get("/app/work/thumb.do?jtbauth=" + jt + "&fid=" + files.get(0));
+		HttpResponse<byte[]> t = AppApi.get("/app/work/thumb.do?jtbauth=" + jt + "&fid=" + files.get(0));
 		BufferedImage thumb = ImageIO.read(new ByteArrayInputStream(t.body()));
 		assertEquals(List.of(100, 100), List.of(thumb.getWidth(), thumb.getHeight()));
-		t = App4.get("/app/work/thumb.do?jtbauth=" + jt + "&fid=" + files.get(1));
+		t = AppApi.get("/app/work/thumb.do?jtbauth=" + jt + "&fid=" + files.get(1));
 		assertEquals("image/png", t.headers().firstValue("Content-Type").get());
 		assertEquals(100, ImageIO.read(new ByteArrayInputStream(t.body())).getWidth());
 		assertEquals("File not found", call(jt, "work/thumb", "fid", "999999").get("message"));
 
 		String dl = "/app/file/downloadFile.do?jtbauth=" + jt + "&dbFileId=" + files.get(1);
-		HttpResponse<byte[]> d = App4.get(dl + "&inline=1");
+		HttpResponse<byte[]> d = AppApi.get(dl + "&inline=1");
 		assertArrayEquals("some notes".getBytes(), d.body());
 		assertEquals("inline; filename=\"notes.txt\"", d.headers().firstValue("Content-Disposition").get());
-		assertEquals("attachment; filename=\"notes.txt\"", App4.get(dl).headers().firstValue("Content-Disposition").get());
+		assertEquals("attachment; filename=\"notes.txt\"", AppApi.get(dl).headers().firstValue("Content-Disposition").get());
 	}
 
 	@Test
 	void customersAreValidatedSavedWithTheirListsCountedAndDeleted() throws Exception {
-		Object[] me = App4.ownAdmin();
-		String jt = (String) me[0], tok = App4.token();
+		Object[] me = AppApi.ownAdmin();
+		String jt = (String) me[0], tok = AppApi.token();
 		Map<String, Object> v = msg(jt, "validateCustomer", Map.of("customerName", " "));
 		assertTrue(v.get("error").equals(true) && map(v.get("errors")).containsKey("customerName"));
 		assertEquals(true, msg(jt, "validateCustomer", Map.of("customerName", "Ok")).get("success"));
@@ -120,7 +120,7 @@ class AppDataTest {
 
 	@Test
 	void saveWorkKeepsOrReplacesWidgetsStoresUploadsAndRefusesClosedOrders() throws Exception {
-		String jt = (String) App4.ownAdmin()[0];
+		String jt = (String) AppApi.ownAdmin()[0];
 		Integer wo = (Integer) map(msg(jt, "saveWork", "{\"widgets\":[{\"widgetType\":\"T\",\"label\":\"L1\",\"value\":\"v1\"},"
 				+ "{\"widgetType\":\"T\",\"label\":\"L2\",\"value\":\"v2\"},{\"widgetType\":\"T\",\"label\":\"L3\",\"value\":\"v3\"},{\"label\":\"no type\"}]}").get("work"))
 				.get("workOrderId");
@@ -131,7 +131,7 @@ class AppDataTest {
 		// open 1: value changed, label kept; processed 2: posted change ignored; processed 3 left out: kept; a new one added
 		String data = "{\"workOrderId\":" + wo + ",\"description\":\"roof\",\"widgets\":[{\"workWidgetId\":" + wid.get(0) + ",\"widgetType\":\"T\",\"value\":\"v1b\"},"
 				+ "{\"workWidgetId\":" + wid.get(1) + ",\"widgetType\":\"T\",\"label\":\"X\",\"value\":\"X\"},{\"widgetType\":\"N\",\"label\":\"L4\",\"value\":\"v4\"}]}";
-		App4.upload(jt, data, "dir\\report.txt", "report".getBytes());
+		AppApi.upload(jt, data, "dir\\report.txt", "report".getBytes());
 		Map<String, Object> v = view(jt, wo);
 		assertEquals("roof", v.get("description"));
 		assertEquals(List.of("L1=v1b", "L2=v2", "L3=v3", "L4=v4"),
@@ -152,7 +152,7 @@ class AppDataTest {
 
 	@Test
 	void hoursChangeOnlyWhileOpenWithDefaultTimingAndFeedbackTakesDeadlineDateAndTime() throws Exception {
-		Object[] me = App4.ownAdmin();
+		Object[] me = AppApi.ownAdmin();
 		String jt = (String) me[0];
 		Map<String, Object> h = map(msg(jt, "saveHour", Map.of("timingType", "from_to", "shortDescription", " paint ", "startDate", "2026-02-10", "startTime", "08:15",
 				"endDate", "2026-02-10", "endTime", "12:45")).get("hour"));

@@ -1,7 +1,7 @@
 package itx.r2b.app;
 
 import static itx.r2b.TestServer.post;
-import static itx.r2b.app.App4.call;
+import static itx.r2b.app.AppApi.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,7 +35,7 @@ class AppSignInTest {
 
 	@Test
 	void authenticateSessionInfoAndDestroySession() throws Exception {
-		String name = "app4-" + App4.token();
+		String name = "app-" + AppApi.token();
 		TestServer.user(name, "secret", "user");
 		assertEquals("User not found", post("/app/auth/authenticate.do", "username", name + "x", "password", "secret").get("message"));
 		assertEquals("Invalid password", post("/app/auth/authenticate.do", "username", name, "password", "wrong").get("message"));
@@ -48,7 +48,7 @@ class AppSignInTest {
 
 	@Test
 	void signInRequestAcceptedOnceRejectedOrDisabled() throws Exception {
-		String admin = TestServer.adminLogin(), name = "app4-" + App4.token();
+		String admin = TestServer.adminLogin(), name = "app-" + AppApi.token();
 		Integer uid = TestServer.user(name, "pw", "user");
 		assertEquals("No name entered", post("/app/auth/requestAccess.do", "requestAuthName", " ").get("message"));
 		Map<String, Object> r = post("/app/auth/requestAccess.do", "requestAuthName", "Phone");
@@ -74,7 +74,7 @@ class AppSignInTest {
 
 	@Test
 	void infoShowsSettingsAndTheSignedInUser() throws Exception {
-		String name = "app4-" + App4.token();
+		String name = "app-" + AppApi.token();
 		Integer uid = TestServer.user(name, "pw", "user", "up.rtob_work_orders", "full");
 		String jt = TestServer.login(name, "pw");
 		ErpConfig cfg = RtobObjectContainer.getInstance().getAppConfig();
@@ -84,7 +84,7 @@ class AppSignInTest {
 			cfg.setSetting(keys[i], "v" + i);
 		}
 		try {
-			Map<String, Object> info = post("/app/info.do", "jtbauth", jt), u = App4.map(info.get("user"));
+			Map<String, Object> info = post("/app/info.do", "jtbauth", jt), u = AppApi.map(info.get("user"));
 			assertEquals(List.of("1.0", "login_request", "v0", "v1", "v2"), List.of(info.get("appVersion"), info.get("authenticationMethod"), info.get("companyName"),
 					info.get("relayName"), info.get("relayAlias")));
 			assertEquals(List.of(uid, false, Map.of("up.rtob_work_orders", "full")), List.of(u.get("userId"), u.get("admin"), u.get("permissions")));
@@ -133,7 +133,7 @@ class AppSignInTest {
 
 	@Test
 	void signedInClientsHearOfChangesAndSignInRequests() throws Exception {
-		String jt = (String) App4.ownAdmin()[0];
+		String jt = (String) AppApi.ownAdmin()[0];
 		WebSocketClient client = new WebSocketClient();
 		client.start();
 		try {
@@ -144,9 +144,9 @@ class AppSignInTest {
 			in.send("jtbauth:" + jt);
 			out.send("jtbauth:bogus");
 
-			App4.msg(jt, "saveWork", "{\"description\":\"ws\"}");
-			App4.msg(jt, "saveHour", Map.of("timingType", "duration", "shortDescription", "ws"));
-			App4.msg(jt, "saveFeedback", Map.of("status", "open", "shortDescription", "ws"));
+			AppApi.msg(jt, "saveWork", "{\"description\":\"ws\"}");
+			AppApi.msg(jt, "saveHour", Map.of("timingType", "duration", "shortDescription", "ws"));
+			AppApi.msg(jt, "saveFeedback", Map.of("status", "open", "shortDescription", "ws"));
 			TestServer.post("/app/auth/requestAccess.do", "requestAuthName", "ws phone");
 			Set<String> want = new HashSet<>(Set.of("ObjectChanged:itx.r2b.model.WorkOrder", "ObjectChanged:itx.r2b.model.WorkHour",
 					"ObjectChanged:itx.r2b.model.WorkFeedback", "ObjectChanged:itx.erp.base.model.Activity", "app_auth_request_updated"));

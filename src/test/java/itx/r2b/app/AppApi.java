@@ -16,7 +16,7 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 /** Calls of the phone app's API for the app tests. */
-final class App4 {
+final class AppApi {
 
 	static final ObjectMapper OM = new ObjectMapper();
 
@@ -26,7 +26,7 @@ final class App4 {
 
 	/** A signed-in admin-type user of its own; returns {jtbauth, userId, username}. */
 	static Object[] ownAdmin() throws Exception {
-		String name = "app4-" + token();
+		String name = "app-" + token();
 		Integer id = TestServer.user(name, "pw", "admin");
 		return new Object[] { TestServer.login(name, "pw"), id, name };
 	}
@@ -61,7 +61,7 @@ final class App4 {
 
 	/** Posts message saveWork with the data and one file as multipart/form-data. */
 	static void upload(String jtbauth, String data, String fileName, byte[] file) throws Exception {
-		String b = "----app4", part = "--" + b + "\r\nContent-Disposition: form-data; name=";
+		String b = "----app", part = "--" + b + "\r\nContent-Disposition: form-data; name=";
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.writeBytes((part + "\"jtbauth\"\r\n\r\n" + jtbauth + "\r\n" + part + "\"message\"\r\n\r\nsaveWork\r\n" + part + "\"data\"\r\n\r\n" + data + "\r\n" + part
 				+ "\"file\"; filename=\"" + fileName.replace("\\", "\\\\") + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
