@@ -29,7 +29,7 @@ import org.eclipse.jetty.websocket.server.config.JettyWebSocketServletContainerI
 
 public class StartRtob {
 
-	protected org.eclipse.jetty.server.Server server;
+	protected Server server;
 
 	protected RtobObjectContainer oc;
 	

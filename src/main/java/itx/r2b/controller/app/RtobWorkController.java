@@ -23,7 +23,9 @@ import java.io.OutputStream;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -180,8 +182,8 @@ public class RtobWorkController extends RelayBaseController
 		{
 			req.getResponse().setContentType("image/png");
 
-			java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", java.util.Locale.US);
-			format.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+			SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+			format.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 			if (f.getEdited() != null)
 				req.getResponse().setHeader("Last-Modified", format.format(f.getEdited()));
