@@ -38,7 +38,7 @@ public class AppAuthRequest implements BaseStringMapObject {
 	}
 
 	public String getInputName() {
-		return (String) bsm.getProperty( "input_name" );
+		return bsm.getProperty( "input_name" );
 	}
 
 	public void setInputName(String n) {
@@ -50,7 +50,7 @@ public class AppAuthRequest implements BaseStringMapObject {
 	}
 
 	public String getUuid() {
-		return (String) bsm.getProperty( "uuid" );
+		return bsm.getProperty( "uuid" );
 	}
 
 	public void setUuid(String n) {
@@ -58,7 +58,7 @@ public class AppAuthRequest implements BaseStringMapObject {
 	}
 
 	public String getIp() {
-		return (String) bsm.getProperty( "ip" );
+		return bsm.getProperty( "ip" );
 	}
 
 	public void setIp(String n) {
@@ -66,7 +66,7 @@ public class AppAuthRequest implements BaseStringMapObject {
 	}
 
 	public String getUserAgent() {
-		return (String) bsm.getProperty( "user_agent" );
+		return bsm.getProperty( "user_agent" );
 	}
 
 	public void setUserAgent(String n) {
@@ -78,7 +78,7 @@ public class AppAuthRequest implements BaseStringMapObject {
 	}
 
 	public String getStatus() {
-		return (String) bsm.getProperty( "status" );
+		return bsm.getProperty( "status" );
 	}
 
 	public void setStatus(String n) {
@@ -86,7 +86,7 @@ public class AppAuthRequest implements BaseStringMapObject {
 	}
 
 	public Date getCreated() {
-		return (Date) bsm.getPropertyDateTime( "created" );
+		return bsm.getPropertyDateTime( "created" );
 	}
 
 	public void setCreated(Date d) {
@@ -102,7 +102,7 @@ public class AppAuthRequest implements BaseStringMapObject {
 	}
 
 	public String getLogInfo() {
-		return (String) bsm.getProperty("log_info");
+		return bsm.getProperty("log_info");
 	}
 
 	public void setLogInfo(String n) {
@@ -118,7 +118,7 @@ public class AppAuthRequest implements BaseStringMapObject {
 	 * outside.
 	 */
 	public String getUsername() {
-		return (String) bsm.getProperty( "username" );
+		return bsm.getProperty( "username" );
 	}
 
 	@Override

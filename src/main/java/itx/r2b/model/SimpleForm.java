@@ -54,7 +54,7 @@ public class SimpleForm implements BaseStringMapObject{
 	}
 
 	public String getName() {
-		return (String) bsm.getProperty("name");
+		return bsm.getProperty("name");
 	}
 
 	public void setName(String p) {
@@ -62,7 +62,7 @@ public class SimpleForm implements BaseStringMapObject{
 	}
 
 	public String getType() {
-		return (String) bsm.getProperty("type");
+		return bsm.getProperty("type");
 	}
 
 	public void setType(String p) {
@@ -108,7 +108,7 @@ public class SimpleForm implements BaseStringMapObject{
 	}
 
 	public Date getEdited() {
-		return (Date) bsm.getPropertyDateTime("edited");
+		return bsm.getPropertyDateTime("edited");
 	}
 
 	public void setEdited(Date n) {
@@ -116,7 +116,7 @@ public class SimpleForm implements BaseStringMapObject{
 	}
 
 	public Date getCreated() {
-		return (Date) bsm.getPropertyDateTime("created");
+		return bsm.getPropertyDateTime("created");
 	}
 
 	public void setCreated(Date n) {

@@ -35,7 +35,7 @@ public class SimpleFormWidget implements BaseStringMapObject{
 	}
 
 	public String getWidgetType() {
-		return (String) bsm.getProperty("widget_type");
+		return bsm.getProperty("widget_type");
 	}
 
 	public void setWidgetType(String p) {
@@ -43,7 +43,7 @@ public class SimpleFormWidget implements BaseStringMapObject{
 	}
 
 	public String getWidgetLabel() {
-		return (String) bsm.getProperty("widget_label");
+		return bsm.getProperty("widget_label");
 	}
 
 	public void setWidgetLabel(String p) {
@@ -51,7 +51,7 @@ public class SimpleFormWidget implements BaseStringMapObject{
 	}
 
 	public String getWidgetValue1() {
-		return (String) bsm.getProperty("widget_value1");
+		return bsm.getProperty("widget_value1");
 	}
 
 	public void setWidgetValue1(String p) {
@@ -62,7 +62,7 @@ public class SimpleFormWidget implements BaseStringMapObject{
 	 * Free-form text property; its format is not checked here.
 	 */
 	public String getProperties() {
-		return (String) bsm.getProperty("properties");
+		return bsm.getProperty("properties");
 	}
 
 	public void setProperties(String p) {

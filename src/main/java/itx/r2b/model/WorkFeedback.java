@@ -54,7 +54,7 @@ public class WorkFeedback implements BaseStringMapObject{
 	}
 
 	public Date getDeadline() {
-		return (Date) bsm.getPropertyDateTime("deadline");
+		return bsm.getPropertyDateTime("deadline");
 	}
 
 	public void setDeadline(Date p) {
@@ -62,7 +62,7 @@ public class WorkFeedback implements BaseStringMapObject{
 	}
 
 	public String getFeedbackType() {
-		return (String) bsm.getProperty("feedback_type");
+		return bsm.getProperty("feedback_type");
 	}
 
 	public void setFeedbackType(String p) {
@@ -70,7 +70,7 @@ public class WorkFeedback implements BaseStringMapObject{
 	}
 
 	public String getShortDescription() {
-		return (String) bsm.getProperty("short_description");
+		return bsm.getProperty("short_description");
 	}
 
 	public void setShortDescription(String p) {
@@ -78,7 +78,7 @@ public class WorkFeedback implements BaseStringMapObject{
 	}
 
 	public String getLongDescription() {
-		return (String) bsm.getProperty("long_description");
+		return bsm.getProperty("long_description");
 	}
 
 	public void setLongDescription(String p) {
@@ -86,7 +86,7 @@ public class WorkFeedback implements BaseStringMapObject{
 	}
 
 	public String getStatus() {
-		return (String) bsm.getProperty("status");
+		return bsm.getProperty("status");
 	}
 
 	public void setStatus(String p) {
@@ -94,7 +94,7 @@ public class WorkFeedback implements BaseStringMapObject{
 	}
 
 	public Date getEdited() {
-		return (Date) bsm.getPropertyDateTime("edited");
+		return bsm.getPropertyDateTime("edited");
 	}
 
 	public void setEdited(Date p) {
@@ -102,7 +102,7 @@ public class WorkFeedback implements BaseStringMapObject{
 	}
 
 	public Date getCreated() {
-		return (Date) bsm.getPropertyDateTime("created");
+		return bsm.getPropertyDateTime("created");
 	}
 
 	public void setCreated(Date p) {
@@ -114,7 +114,7 @@ public class WorkFeedback implements BaseStringMapObject{
 	 * neither is set. The null check on u is always true at this point.
 	 */
 	public String getUsername() {
-		String u = (String) bsm.getProperty("username");
+		String u = bsm.getProperty("username");
 		if (u != null) {
 			return u;
 		}
@@ -129,7 +129,7 @@ public class WorkFeedback implements BaseStringMapObject{
 	 * null when neither is set.
 	 */
 	public String getCustomerName() {
-		String c = (String) bsm.getProperty("customer_name");
+		String c = bsm.getProperty("customer_name");
 		if(c != null) {
 			return c;
 		}

@@ -62,7 +62,7 @@ public class WorkHour implements BaseStringMapObject {
 	}
 
 	public String getShortDescription() {
-		return (String) bsm.getProperty("short_description");
+		return bsm.getProperty("short_description");
 	}
 
 	public void setShortDescription(String p) {
@@ -70,7 +70,7 @@ public class WorkHour implements BaseStringMapObject {
 	}
 
 	public String getLongDescription() {
-		return (String) bsm.getProperty("long_description");
+		return bsm.getProperty("long_description");
 	}
 
 	public void setLongDescription(String p) {
@@ -78,7 +78,7 @@ public class WorkHour implements BaseStringMapObject {
 	}
 
 	public String getTimingType() {
-		return (String) bsm.getProperty("timing_type");
+		return bsm.getProperty("timing_type");
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class WorkHour implements BaseStringMapObject {
 	}
 
 	public Date getStartTime() {
-		return (Date) bsm.getPropertyDateTime("start_time");
+		return bsm.getPropertyDateTime("start_time");
 	}
 
 	public void setStartTime(Date p) {
@@ -103,7 +103,7 @@ public class WorkHour implements BaseStringMapObject {
 	}
 
 	public Date getEndTime() {
-		return (Date) bsm.getPropertyDateTime("end_time");
+		return bsm.getPropertyDateTime("end_time");
 	}
 
 	public void setEndTime(Date p) {
@@ -122,7 +122,7 @@ public class WorkHour implements BaseStringMapObject {
 	}
 
 	public String getStatus() {
-		return (String) bsm.getProperty("status");
+		return bsm.getProperty("status");
 	}
 
 	public void setStatus(String p) {
@@ -137,7 +137,7 @@ public class WorkHour implements BaseStringMapObject {
 	 * A missing or empty report status reads as "open", so callers never get null or "" here.
 	 */
 	public String getReportStatus() {
-		String s = (String) bsm.getProperty("report_status");
+		String s = bsm.getProperty("report_status");
 		if (s == null || s.length() == 0) {
 			return "open";
 		} else {
@@ -146,7 +146,7 @@ public class WorkHour implements BaseStringMapObject {
 	}
 
 	public Date getEdited() {
-		return (Date) bsm.getPropertyDateTime("edited");
+		return bsm.getPropertyDateTime("edited");
 	}
 
 	public void setEdited(Date p) {
@@ -154,7 +154,7 @@ public class WorkHour implements BaseStringMapObject {
 	}
 
 	public Date getCreated() {
-		return (Date) bsm.getPropertyDateTime("created");
+		return bsm.getPropertyDateTime("created");
 	}
 
 	public void setCreated(Date p) {
@@ -166,7 +166,7 @@ public class WorkHour implements BaseStringMapObject {
 	 * set.
 	 */
 	public String getUsername() {
-		String u = (String) bsm.getProperty("username");
+		String u = bsm.getProperty("username");
 		if (u != null) {
 			return u;
 		}
@@ -177,7 +177,7 @@ public class WorkHour implements BaseStringMapObject {
 	}
 
 	public String getCustomerName() {
-		String c = (String) bsm.getProperty("customer_name");
+		String c = bsm.getProperty("customer_name");
 		if (c != null) {
 			return c;
 		}

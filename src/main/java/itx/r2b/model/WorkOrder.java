@@ -33,7 +33,7 @@ public class WorkOrder implements BaseStringMapObject{
 	 * Falls back to "user-<id>", e.g. user 7 gives "user-7"; null when neither is set.
 	 */
 	public String getUsername() {
-		String u = (String) bsm.getProperty("username");
+		String u = bsm.getProperty("username");
 		if (u != null) {
 			return u;
 		}
@@ -47,7 +47,7 @@ public class WorkOrder implements BaseStringMapObject{
 	 * Falls back to "customer-<id>" when no name is stored; null when neither is set.
 	 */
 	public String getCustomerName() {
-		String c = (String) bsm.getProperty("customer_name");
+		String c = bsm.getProperty("customer_name");
 		if(c != null) {
 			return c;
 		}
@@ -112,7 +112,7 @@ public class WorkOrder implements BaseStringMapObject{
 	}
 
 	public String getDescription() {
-		return (String) bsm.getProperty("description");
+		return bsm.getProperty("description");
 	}
 
 	public void setDescription(String p) {
@@ -120,7 +120,7 @@ public class WorkOrder implements BaseStringMapObject{
 	}
 
 	public String getLocationText() {
-		return (String) bsm.getProperty("location_text");
+		return bsm.getProperty("location_text");
 	}
 
 	public void setLocationText(String p) {
@@ -128,7 +128,7 @@ public class WorkOrder implements BaseStringMapObject{
 	}
 
 	public Date getOrderDate() {
-		return (Date) bsm.getPropertyDateTime("order_date");
+		return bsm.getPropertyDateTime("order_date");
 	}
 
 	public void setOrderDate(Date p) {
@@ -152,7 +152,7 @@ public class WorkOrder implements BaseStringMapObject{
 	}
 
 	public String getStatus() {
-		return (String) bsm.getProperty("status");
+		return bsm.getProperty("status");
 	}
 
 	public void setStatus(String p) {
@@ -160,7 +160,7 @@ public class WorkOrder implements BaseStringMapObject{
 	}
 
 	public Date getEdited() {
-		return (Date) bsm.getPropertyDateTime("edited");
+		return bsm.getPropertyDateTime("edited");
 	}
 
 	public void setEdited(Date p) {
@@ -168,7 +168,7 @@ public class WorkOrder implements BaseStringMapObject{
 	}
 
 	public Date getCreated() {
-		return (Date) bsm.getPropertyDateTime("created");
+		return bsm.getPropertyDateTime("created");
 	}
 
 	public void setCreated(Date p) {

@@ -45,7 +45,7 @@ public class WorkOrderFile implements BaseStringMapObject{
 	}
 
 	public String getOriginalFilename() {
-		return (String) bsm.getProperty("original_filename");
+		return bsm.getProperty("original_filename");
 	}
 
 	public Integer getSize() {
@@ -57,9 +57,9 @@ public class WorkOrderFile implements BaseStringMapObject{
 	 */
 	public Date getCreated() {
 		if (bsm.hasProperty("file_created")) {
-			return (Date) bsm.getPropertyDateTime("file_created");
+			return bsm.getPropertyDateTime("file_created");
 		} else if (bsm.hasProperty("created")) {
-			return (Date) bsm.getPropertyDateTime("created");
+			return bsm.getPropertyDateTime("created");
 		} else {
 			return null;
 		}

@@ -44,7 +44,7 @@ public class WorkWidget implements BaseStringMapObject{
 	}
 
 	public String getWidgetType() {
-		return (String) bsm.getProperty("widget_type");
+		return bsm.getProperty("widget_type");
 	}
 
 	public void setWidgetType(String p) {
@@ -52,7 +52,7 @@ public class WorkWidget implements BaseStringMapObject{
 	}
 
 	public String getWidgetLabel() {
-		return (String) bsm.getProperty("widget_label");
+		return bsm.getProperty("widget_label");
 	}
 
 	public void setWidgetLabel(String p) {
@@ -60,7 +60,7 @@ public class WorkWidget implements BaseStringMapObject{
 	}
 
 	public String getWidgetValue1() {
-		return (String) bsm.getProperty("widget_value1");
+		return bsm.getProperty("widget_value1");
 	}
 
 	public void setWidgetValue1(String p) {
@@ -68,7 +68,7 @@ public class WorkWidget implements BaseStringMapObject{
 	}
 
 	public String getProperties() {
-		return (String) bsm.getProperty("properties");
+		return bsm.getProperty("properties");
 	}
 
 	public void setProperties(String p) {
@@ -79,7 +79,7 @@ public class WorkWidget implements BaseStringMapObject{
 	 * Unlike WorkHour, no default applies; a missing value reads as null.
 	 */
 	public String getReportStatus() {
-		return (String) bsm.getProperty("report_status");
+		return bsm.getProperty("report_status");
 	}
 
 	public void setReportStatus(String p) {
