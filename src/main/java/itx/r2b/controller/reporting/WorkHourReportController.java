@@ -90,9 +90,6 @@ public class WorkHourReportController extends BaseController {
 		if(req.getParamBool("rsProcessed"))
 			r.addReportStatus("processed");
 		
-		// The result of this call is discarded, so it changes nothing.
-		req.getParamBool("rsOpen");
-		
 		if(req.hasParameter("widgetType"))
 			r.setWidgetType(req.getParameter("widgetType"));
 		
