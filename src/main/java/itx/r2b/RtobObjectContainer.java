@@ -146,8 +146,7 @@ public class RtobObjectContainer extends ErpObjectContainer {
 				e.printStackTrace();
 			}
 		}
-		RtobObjectContainer oc = (RtobObjectContainer) ObjectContainer.instance;
-		return oc;
+		return (RtobObjectContainer) ObjectContainer.instance;
 	}
 	
 }

@@ -145,8 +145,7 @@ public class RelaySettingsController extends BaseController {
         String jsondata2 = ru2.getResponseData();
         ObjectMapper om2 = new ObjectMapper();
         JsonNode jnroot2 = om2.readTree(jsondata2);
-        Boolean b = jnroot2.has("success") && jnroot2.get("success").asBoolean();
-        if (b) {
+        if (jnroot2.has("success") && jnroot2.get("success").asBoolean()) {
             // new one works as well!
             rtobConf.setRelayAlias(req.getParameter("relayAlias"));
             rtobConf.setPassword(req.getParameter("password"));
@@ -197,8 +196,7 @@ public class RelaySettingsController extends BaseController {
         String jsondata = ru.getResponseData();
         ObjectMapper om = new ObjectMapper();
         JsonNode jnroot = om.readTree(jsondata);
-        Boolean b = jnroot.has("success") ? jnroot.get("success").asBoolean() : false;
-        if (b) {
+        if (jnroot.has("success") && jnroot.get("success").asBoolean()) {
             getRelayService().getAppConfig().setSetting("r2b_active", "1");
             getRelayService().getAppConfig().setSetting("r2b_relayName", jnroot.get("relayName").asText());
             getRelayService().getAppConfig().setSetting("r2b_relayAlias", jnroot.get("relayAlias").asText());
@@ -245,8 +243,7 @@ public class RelaySettingsController extends BaseController {
         String jsondata = ru.getResponseData();
         ObjectMapper om = new ObjectMapper();
         JsonNode jnroot = om.readTree(jsondata);
-        Boolean b = jnroot.has("success") && jnroot.get("success").asBoolean();
-        if (b) {
+        if (jnroot.has("success") && jnroot.get("success").asBoolean()) {
             getRelayService().getAppConfig().setSetting("r2b_active", "1");
             getRelayService().getAppConfig().setSetting("r2b_relayName", jnroot.get("relayName").asText());
             getRelayService().getAppConfig().setSetting("r2b_relayAlias", jnroot.get("relayAlias").asText());

@@ -18,7 +18,7 @@ public class EmailTemplateHook {
 			// Any failure here, including a missing bean or query error, is only printed, so
 			// startup continues without the template.
 			EmailTemplateService emailTemplateService = (EmailTemplateService) oc.getBean("emailTemplateService");
-			Integer count = (Integer) emailTemplateService.getConnection().queryValue(
+			Integer count = emailTemplateService.getConnection().queryValue(
 					"select count(*) from webmail__email_template where template_code = ?", Integer.class,
 					new Object[] { "R2B_APP_AUTH" });
 			// Seeds the template only when none with this code exists, so repeated startups do not

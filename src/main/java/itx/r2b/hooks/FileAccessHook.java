@@ -45,7 +45,7 @@ public class FileAccessHook {
 				try {
 					// Only a direct user permission matches, because the join filters on
 					// up.user_id; group permissions on the work order do not count here.
-					Integer v = (Integer) RtobObjectContainer.getInstance().getSqlConnection().queryValue(sql, Integer.class, new Object[] { upc.user.getUserId(), upc.refId });
+					Integer v = RtobObjectContainer.getInstance().getSqlConnection().queryValue(sql, Integer.class, new Object[] { upc.user.getUserId(), upc.refId });
 					if (v > 0) {
 						upc.writable();
 					}

@@ -33,9 +33,7 @@ public class TableHook {
 			public void message(EventMessage msg) {
 				if (!"ErpConfig.initTables".equals(msg.getMessage()))
 					return;
-				Object o = msg.getProp("value");
-
-				execHook((ErpConfig) o);
+				execHook((ErpConfig) msg.getProp("value"));
 			}
 		};
 		MessageBus.getInstance().subscribe(msg);

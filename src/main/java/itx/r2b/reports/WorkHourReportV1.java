@@ -97,8 +97,6 @@ public class WorkHourReportV1 {
     
     public List<BaseStringMap> getRecords() throws SQLException {
         
-        List<BaseStringMap> recs;
-        
         List<String> where = new ArrayList<>();
         List<Object> params = new ArrayList<>();
         
@@ -160,9 +158,7 @@ public class WorkHourReportV1 {
         }
         sql += " order by x.entry_date asc";
 
-        recs = this.connection.queryBsmListLimit(this.recordLimit, sql, params.toArray());
-        
-        return recs;
+        return this.connection.queryBsmListLimit(this.recordLimit, sql, params.toArray());
     }
     
     /**
@@ -327,15 +323,12 @@ public class WorkHourReportV1 {
     public BaseStringMap getWorkWidget(Integer workWidgetId) throws SQLException {
         
         String sql = "select work_widget_id, work_order_id, widget_label, widget_value1 from rtob__work_widget where work_widget_id = ? ";
-        BaseStringMap workWidget = this.connection.queryBsm(sql, new Object[]{workWidgetId});
-        
-        return workWidget;
+        return this.connection.queryBsm(sql, new Object[]{workWidgetId});
     }
     
     public BaseStringMap getWorkHour(Integer workHourId) throws SQLException {
         String sql = "SELECT *  FROM rtob__work_hour where work_hour_id = ?";
-        BaseStringMap workHour = this.connection.queryBsm(sql, new Object[]{workHourId});
-        return workHour;
+        return this.connection.queryBsm(sql, new Object[]{workHourId});
     }
     
     /**

@@ -79,8 +79,7 @@ public class RelayService extends ServiceBase{
 	}
 
 	public AppAuthRequest readAppAuth(Integer appAuthRequestId) throws SQLException, JTBException {
-		AppAuthRequest r =(AppAuthRequest) queryToObject(AppAuthRequest.class,"select * from rtob__app_auth_request where app_auth_request_id = ?",new Object[] {appAuthRequestId});
-		return r;
+		return queryToObject(AppAuthRequest.class,"select * from rtob__app_auth_request where app_auth_request_id = ?",new Object[] {appAuthRequestId});
 	}
 
 	public List<AppAuthRequest> readLastAuths(Integer no, Integer lastAuthReqId) throws SQLException, JTBException {
@@ -89,10 +88,9 @@ public class RelayService extends ServiceBase{
 			no = 100;
 
 		// Given lastAuthReqId, only newer requests are listed, newest first.
-		List l = queryToList(AppAuthRequest.class,"select aar.*, u.username from rtob__app_auth_request aar left join base__user u on (aar.user_id = u.user_id) "
+		return queryToList(AppAuthRequest.class,"select aar.*, u.username from rtob__app_auth_request aar left join base__user u on (aar.user_id = u.user_id) "
 				+(lastAuthReqId != null?" where aar.app_auth_request_id > "+lastAuthReqId+" ":"")
-				+"order by aar.app_auth_request_id desc limit "+no,new Object[] {});  
-		return l;
+				+"order by aar.app_auth_request_id desc limit "+no,new Object[] {});
 	}
 
 	public void truncateRequests() throws SQLException {

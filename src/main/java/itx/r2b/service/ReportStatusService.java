@@ -14,7 +14,7 @@ public class ReportStatusService extends ServiceBase{
 	// processed
 
 	public void setRefStatus(String refTable, Integer refId, String status) throws SQLException, InvalidArgument {
-		Integer i = (Integer)connection.queryValue("select count(*) from rtob__report_record_status where ref_id = ? and ref_table = ?", Integer.class, new Object[] {refId,refTable});
+		Integer i = connection.queryValue("select count(*) from rtob__report_record_status where ref_id = ? and ref_table = ?", Integer.class, new Object[] {refId,refTable});
 		// A null or empty status passes the check and is stored as-is. getRefStatus reads it back
 		// as "open".
 		if(status != null && status.length() != 0 
@@ -37,7 +37,7 @@ public class ReportStatusService extends ServiceBase{
 	}
 
 	public String getRefStatus(String refTable, Integer refId) throws SQLException{
-		String s = (String) connection.queryValue("select status from rtob__report_record_status where ref_id = ? and ref_table = ?", 
+		String s = connection.queryValue("select status from rtob__report_record_status where ref_id = ? and ref_table = ?", 
 				String.class, new Object[] {refId,refTable});
 		// A missing row and an empty status both read as "open".
 		if(s == null || s.length() == 0)

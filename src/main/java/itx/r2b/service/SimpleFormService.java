@@ -22,7 +22,7 @@ import jtbcore.util.MapUtil;
 public class SimpleFormService extends ServiceBase{
 
 	public SimpleForm readForm(Integer formId) throws SQLException, JTBException{
-		SimpleForm f =(SimpleForm) queryToObject(SimpleForm.class, "select * from form__simple_form where simple_form_id = ?",new Object[] { formId });
+		SimpleForm f = queryToObject(SimpleForm.class, "select * from form__simple_form where simple_form_id = ?",new Object[] { formId });
 		// Callers such as readActive rely on this throwing rather than returning null.
 		if(f==null)
 			throw new ObjectNotFoundException("Form not found");
@@ -49,7 +49,7 @@ public class SimpleFormService extends ServiceBase{
 		if(f.getSort() == null) {
 			// The sort value follows the current maximum sort, or is 1 when no form has a sort
 			// yet.
-			Integer newSort = (Integer)queryValue(Integer.class, "select max(sort) from form__simple_form where sort is not null", new Object[] {});
+			Integer newSort = queryValue(Integer.class, "select max(sort) from form__simple_form where sort is not null", new Object[] {});
 			if(newSort == null)
 				newSort = 1;
 			else
@@ -154,7 +154,7 @@ public class SimpleFormService extends ServiceBase{
 	}
 
 	public SimpleForm readDefaultSelected() throws SQLException, JTBException{
-		Integer sfid = (Integer)connection.queryValue("select simple_form_id from form__simple_form where active = true and default_selected = true", Integer.class, new Object[]{});
+		Integer sfid = connection.queryValue("select simple_form_id from form__simple_form where active = true and default_selected = true", Integer.class, new Object[]{});
 
 		// Returns null when no active form is marked default.
 		if(sfid==null)

@@ -119,7 +119,7 @@ public class WorkFeedbackService extends ErpServiceBase {
 				" left join base__user u on (u.user_id = f.user_id)" +
 				" where f.work_feedback_id = ? ";
 		
-		WorkFeedback f = (WorkFeedback) queryToObject(WorkFeedback.class, sql, new Object[]{workFeedbackId});
+		WorkFeedback f = queryToObject(WorkFeedback.class, sql, new Object[]{workFeedbackId});
 		
 		// A missing row throws here, so callers never receive null from this method.
 		if (f == null) {
@@ -306,7 +306,7 @@ public class WorkFeedbackService extends ErpServiceBase {
 			}
 			// Directly usable as Integer object
 			if (opts.get("uid") instanceof Integer) {
-				qb.addWhere("rtob__work_feedback.user_id = ?", new Object[]{(Integer) opts.get("uid")});
+				qb.addWhere("rtob__work_feedback.user_id = ?", new Object[]{opts.get("uid")});
 			}
 		}
 		

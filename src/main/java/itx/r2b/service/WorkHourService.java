@@ -123,7 +123,7 @@ public class WorkHourService extends ErpServiceBase {
 				+ " left join customer__customer c on (c.customer_id = w.customer_id)"
 				+ " where w.work_hour_id = ?";
 		
-		WorkHour h = (WorkHour) queryToObject(WorkHour.class, sql, new Object[]{workHourId});
+		WorkHour h = queryToObject(WorkHour.class, sql, new Object[]{workHourId});
 		
 		if (h == null) {
 			throw new ObjectNotFoundException("WorkHour: Object not found: " + workHourId);
@@ -325,7 +325,7 @@ public class WorkHourService extends ErpServiceBase {
 			}
 			// Directly usable as Integer object
 			if (opts.get("uid") instanceof Integer) {
-				qb.addWhere("rtob__work_hour.user_id = ?", new Object[]{(Integer) opts.get("uid")});
+				qb.addWhere("rtob__work_hour.user_id = ?", new Object[]{opts.get("uid")});
 			}
 		}
 		

@@ -299,8 +299,7 @@ public class WorkOrderService extends ErpServiceBase {
 		wof.setDbFileId(dbFileId);
 		wof.setSort(lastSort+1);
 
-		Integer id = connection.save("rtob__work_order_file", "work_order_file_id", wof);
-		return id;
+		return connection.save("rtob__work_order_file", "work_order_file_id", wof);
 	}
 	
 	public void deleteWork(Integer workOrderId, Integer loggedIn_userId) throws SQLException, JTBException, IOException {
@@ -366,7 +365,7 @@ public class WorkOrderService extends ErpServiceBase {
 				}
 			}			
 			if(opts.get("uid") instanceof Integer) {
-				qb.addWhere("rtob__work_order.user_id = ?", new Object[]{(Integer)opts.get("uid")});
+				qb.addWhere("rtob__work_order.user_id = ?", new Object[]{opts.get("uid")});
 			}			
 		}
 		if(opts.get("startDate") instanceof Date) {

@@ -14,7 +14,6 @@ import itx.erp.customer.validator.CustomerValidator;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,8 +59,7 @@ public class CustomerMessages
 		c.setCustomerName(kvlc.getValueTrim("customerName"));
 		c.setContactPerson(kvlc.getValueTrim("contactPerson"));
 
-		Date birthDate = DateUtil.string2date(kvlc.getValue("birthDate"));
-		c.setBirthDate(birthDate);
+		c.setBirthDate(DateUtil.string2date(kvlc.getValue("birthDate")));
 
 		c.setCocNumber(kvlc.getValueTrim("cocNumber"));
 		c.setVatNumber(kvlc.getValueTrim("vatNumber"));
