@@ -15,7 +15,7 @@ import jtbcore.event.MessageSubscriber;
  * when hosted or once the tables of the ErpConfig are initialised.
  */
 public class TableHook {
-	protected MessageSubscriber msg = null;
+	protected MessageSubscriber subscriber = null;
 
 	public void register() {
 		// When hosted the app config already exists, so tables are set up at once and no
@@ -28,7 +28,7 @@ public class TableHook {
 			}
 			return;
 		}
-		msg = new MessageSubscriber() {
+		subscriber = new MessageSubscriber() {
 			@Override
 			public void message(EventMessage msg) {
 				if (!"ErpConfig.initTables".equals(msg.getMessage()))
@@ -36,7 +36,7 @@ public class TableHook {
 				execHook((ErpConfig) msg.getProp("value"));
 			}
 		};
-		MessageBus.getInstance().subscribe(msg);
+		MessageBus.getInstance().subscribe(subscriber);
 	}
 
 	protected void execHook(ErpConfig c) {
@@ -50,9 +50,9 @@ public class TableHook {
 		}
 		// The subscriber is removed after its first run, so the model is loaded only once even if
 		// initTables fires again.
-		if (msg != null) {
-			MessageBus.getInstance().unsubscribe(msg);
-			msg = null;
+		if (subscriber != null) {
+			MessageBus.getInstance().unsubscribe(subscriber);
+			subscriber = null;
 		}
 	}
 }

@@ -173,7 +173,7 @@ public class WorkHourReportV1 {
         
         for (BaseStringMap rec : recs) {
             
-            BaseStringMap recWorkWidget;
+            BaseStringMap refRecord;
             
             Map<String, Object> rline = new HashMap<>();
             
@@ -202,40 +202,40 @@ public class WorkHourReportV1 {
             rline.put("status", status);
             
             if ("SFHourWidget".equals(widgetType) || "SFHourLabelWidget".equals(widgetType)) {
-                recWorkWidget = this.getWorkWidget(refId);
+                refRecord = this.getWorkWidget(refId);
                 // getWorkWidget may return null for a widget row deleted between queries. Nothing
                 // here guards against that.
-                String lbl = recWorkWidget.getProperty("widget_label");
-                Double value1 = recWorkWidget.getPropertyDouble("widget_value1");
+                String lbl = refRecord.getProperty("widget_label");
+                Double value1 = refRecord.getPropertyDouble("widget_value1");
                 rline.put("work_order_id", rec.getPropertyInt("work_order_id"));
                 rline.put("description", lbl);
                 rline.put("duration", value1);
             }
             else if ("SFMoneyWidget".equals(widgetType) || "SFMoneyLabelWidget".equals(widgetType)) {
-                recWorkWidget = this.getWorkWidget(refId);
-                String lbl = recWorkWidget.getProperty("widget_label");
+                refRecord = this.getWorkWidget(refId);
+                String lbl = refRecord.getProperty("widget_label");
                 // Money values are stored as currency text and parsed here, unlike hour widgets,
                 // which are read as plain doubles.
-                Double value1 = NumberUtil.tryCurrencyToDouble(recWorkWidget.getProperty("widget_value1"));
+                Double value1 = NumberUtil.tryCurrencyToDouble(refRecord.getProperty("widget_value1"));
                 rline.put("work_order_id", rec.getPropertyInt("work_order_id"));
                 rline.put("description", lbl);
                 rline.put("price", value1);
             }
             else if ("SFNumberWidget".equals(widgetType) || "SFNumberLabelWidget".equals(widgetType)) {
-                recWorkWidget = this.getWorkWidget(refId);
-                String lbl = recWorkWidget.getProperty("widget_label");
-                Double value1 = NumberUtil.tryCurrencyToDouble(recWorkWidget.getProperty("widget_value1"));
+                refRecord = this.getWorkWidget(refId);
+                String lbl = refRecord.getProperty("widget_label");
+                Double value1 = NumberUtil.tryCurrencyToDouble(refRecord.getProperty("widget_value1"));
                 rline.put("work_order_id", rec.getPropertyInt("work_order_id"));
                 rline.put("description", lbl);
                 rline.put("number", value1);                
             }
             else if ("WorkHour".equals(widgetType)) {
-                recWorkWidget = this.getWorkHour(refId);
-                String lbl = recWorkWidget.getProperty("short_description");
-                String timingType = recWorkWidget.getProperty("timing_type");
+                refRecord = this.getWorkHour(refId);
+                String lbl = refRecord.getProperty("short_description");
+                String timingType = refRecord.getProperty("timing_type");
                 if ("from_to".equals(timingType)) {
-                    Date start = recWorkWidget.getPropertyDateTime("start_time");
-                    Date end = recWorkWidget.getPropertyDateTime("end_time");
+                    Date start = refRecord.getPropertyDateTime("start_time");
+                    Date end = refRecord.getPropertyDateTime("end_time");
                     rline.put("start_time", start);
                     rline.put("end_time", end);
                     // Duration is in hours rounded as a price, for example 90 minutes gives 1.5.
@@ -247,7 +247,7 @@ public class WorkHourReportV1 {
                     }
                 }
                 else if ("duration".equals(timingType)) {
-                    Double dur = recWorkWidget.getPropertyDouble("duration");
+                    Double dur = refRecord.getPropertyDouble("duration");
                     rline.put("duration", dur);
                 }
                 else {

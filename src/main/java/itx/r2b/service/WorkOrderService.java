@@ -167,8 +167,8 @@ public class WorkOrderService extends ErpServiceBase {
 		}
 		if(old != null) {
 			for(; x<old.getFiles().size(); x++) {
-				Integer waf_id = old.getFiles().get(x).getWorkOrderFileId();
-				connection.query("delete from rtob__work_order_file where work_order_file_id = ?",new Object[]{waf_id});
+				Integer wof_id = old.getFiles().get(x).getWorkOrderFileId();
+				connection.query("delete from rtob__work_order_file where work_order_file_id = ?",new Object[]{wof_id});
 			}
 		}
 		userPermissionService.savePermissions("work_order", wo.getWorkOrderId(), wo.getPermissions());
@@ -177,37 +177,37 @@ public class WorkOrderService extends ErpServiceBase {
 	
 	/**
 	 * saving work from APP, only user editable fields and widgets with open report status are changed
-	 * @param wa_changed
+	 * @param changed
 	 * @param userId
 	 * @throws IOException
 	 * @throws SQLException
 	 * @throws JTBException
 	 */
-	public void saveApp(WorkOrder wa_changed, Integer userId) throws IOException, SQLException, JTBException {
+	public void saveApp(WorkOrder changed, Integer userId) throws IOException, SQLException, JTBException {
 		WorkOrder old = null;
 		WorkOrder wo = null;
-		if(wa_changed.getWorkOrderId() != null) {
-			old = readWork(wa_changed.getWorkOrderId(), userId);
-			wo = readWork(wa_changed.getWorkOrderId(), userId);
+		if(changed.getWorkOrderId() != null) {
+			old = readWork(changed.getWorkOrderId(), userId);
+			wo = readWork(changed.getWorkOrderId(), userId);
 		} 
 		if(wo == null) {
-			wo = wa_changed; 	// creating new work order	
+			wo = changed; 	// creating new work order	
 			wo.setUserId(userId);
 		} else {
 			// partial save. map only fields that user could modify
-			wo.setCustomerId(wa_changed.getCustomerId());
-			wo.setDescription(wa_changed.getDescription());
-			wo.setLocationText(wa_changed.getLocationText());
-			wo.setOrderDate(wa_changed.getOrderDate());
-			wo.setStatus(wa_changed.getStatus());
+			wo.setCustomerId(changed.getCustomerId());
+			wo.setDescription(changed.getDescription());
+			wo.setLocationText(changed.getLocationText());
+			wo.setOrderDate(changed.getOrderDate());
+			wo.setStatus(changed.getStatus());
 		}
 		
 		connection.save("rtob__work_order", "work_order_id", wo);
 		
 		ArrayList<Integer> ww_ids = new ArrayList<Integer>();
 		
-		for(int x=0; x<wa_changed.getWidgets().size(); x++) {
-			WorkWidget w = wa_changed.getWidgets().get(x);
+		for(int x=0; x<changed.getWidgets().size(); x++) {
+			WorkWidget w = changed.getWidgets().get(x);
 			WorkWidget prev = null;
 			if(old != null && w.getWorkWidgetId() != null) {
 				for(WorkWidget old_ww:wo.getWidgets()) {

@@ -198,7 +198,7 @@ public class WorkEditController extends BaseController {
 	 * @throws IOException
 	 */
 	public void saveAction(WebRequest req) throws SQLException, JTBException, IOException {
-		Integer waId = req.getParamInt("workOrderId");
+		Integer woId = req.getParamInt("workOrderId");
 		Integer customerId = req.getParamInt("customerId");
 		String description = req.getParameter("description");
 		String locationText = req.getParameter("locationText");
@@ -229,8 +229,8 @@ public class WorkEditController extends BaseController {
 		
 		WorkOrder wo = null;
 		// Zero or negative ids are treated like a missing id, so the request creates a new order.
-		if(waId!=null && waId.intValue()>0)
-			wo = workOrderService.readWork(waId, req.getUserId());
+		if(woId!=null && woId.intValue()>0)
+			wo = workOrderService.readWork(woId, req.getUserId());
 		else
 			wo = new WorkOrder();
 		
