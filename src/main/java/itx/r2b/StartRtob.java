@@ -11,6 +11,7 @@ import itx.r2b.relay.RelayHandler;
 import jakarta.servlet.MultipartConfigElement;
 import jakarta.servlet.Servlet;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.SplashScreen;
 import java.net.InetSocketAddress;
 
@@ -161,7 +162,8 @@ public class StartRtob {
 				app.startBrowser();
 			}
 			else {
-				if(SplashScreen.getSplashScreen() != null) {
+				// Without a display there is no splash, and asking for it throws HeadlessException.
+				if(!GraphicsEnvironment.isHeadless() && SplashScreen.getSplashScreen() != null) {
 					SplashScreen.getSplashScreen().close();
 				}
 

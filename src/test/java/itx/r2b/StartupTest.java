@@ -1,10 +1,17 @@
 package itx.r2b;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -23,6 +30,33 @@ class StartupTest {
 			HttpResponse<String> r = TestServer.get(f);
 			assertEquals(200, r.statusCode(), f);
 			assertTrue(r.body().length() > 0, f);
+		}
+	}
+
+	/** The program as the README starts it, on a machine without a display: it serves, and its main thread waits. */
+	@Test
+	void mainStartsWithoutADisplay() throws Exception {
+		File dir = Files.createTempDirectory("r2b-main").toFile(), err = new File(dir, "err.log");
+		int port = TestServer.freePort();
+		Files.writeString(new File(dir, "config.ini").toPath(), "[main]\nserverPort=" + port + "\nlocalOnly=1\ndesktopMode=0\n");
+		Process p = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-Djava.awt.headless=true", "-Ddatadir=" + dir,
+				"-cp", System.getProperty("java.class.path"), StartRtob.class.getName()).redirectErrorStream(true).redirectOutput(err).start();
+		try {
+			HttpClient http = HttpClient.newHttpClient();
+			int status = 0;
+			for (int i = 0; i < 300 && status == 0; i++) {
+				try {
+					status = http.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/")).build(), HttpResponse.BodyHandlers.discarding()).statusCode();
+				} catch (IOException notYet) {
+					Thread.sleep(100);
+				}
+			}
+			assertEquals(200, status);
+			Thread.sleep(1000);
+			String log = Files.readString(err.toPath());
+			assertFalse(log.contains("Exception"), log);
+		} finally {
+			p.destroyForcibly().waitFor();
 		}
 	}
 
